@@ -5,6 +5,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.measurement.impl.GiesenPlcSourceFactory;
+import org.pelviria.roastingintelligence.measurement.impl.IpXenakisPlcSourceFactory;
+
 /**
  * Application constants.
  */
@@ -38,7 +42,8 @@ public final class Defaults {
 	public static final String[] EVENTS_AUTO_MARK = { "colorChange", "firstCrack", "secondCrack" };
 
 	/** Measurement source factories, created and registered at start in this order. */
-	public static final Class<?>[] SOURCE_FACTORIES = {};
+	public static final Class<?>[] SOURCE_FACTORIES = { DemoSourceFactory.class, IpXenakisPlcSourceFactory.class,
+			GiesenPlcSourceFactory.class };
 
 	private Defaults() {
 	}

@@ -81,7 +81,10 @@ public final class Messages {
 	}
 
 	public static String m_(String msgid) {
-		String text = lookup(getBundle(), msgid);
+		// A source factory is shown by its class name, which stands as an alias of its display name.
+		AliasResourceBundle bundle = new AliasResourceBundle(getBundle());
+		bundle.alias("GiesenPlcSourceFactory").to("Giesen PLC");
+		String text = lookup(bundle, msgid);
 		return text != null ? text : msgid;
 	}
 
