@@ -107,7 +107,6 @@ public class ConsoleController implements ApplicationController, MeasurementList
 		RoastingManager roastingManager = RoastingIntelligenceApp.retrieveSingleton(RoastingManager.class);
 		_measurementHub = new MeasurementHub(roastingManager, _appModel,
 				RoastingIntelligenceApp.retrieveService(MeasurementSourceFactory.class), this);
-		_appModel.addSettingsListener(_measurementHub);
 		_measurementHub.start();
 		_report = roastingManager.getExecutor().scheduleAtFixedRate(this::printValues, REPORT_INTERVAL,
 				REPORT_INTERVAL, TimeUnit.MILLISECONDS);

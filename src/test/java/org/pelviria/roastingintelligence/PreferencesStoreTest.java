@@ -47,7 +47,7 @@ class PreferencesStoreTest {
 
 	@BeforeEach
 	void setUp() {
-		node = java.util.prefs.Preferences.userRoot().node("org/pelviria/roastingintelligence/test" + System.nanoTime());
+		node = java.util.prefs.Preferences.userRoot().node("roastingintelligence-test-" + System.nanoTime());
 	}
 
 	@AfterEach

@@ -41,6 +41,7 @@ import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Curve;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingAnalyzerListener;
+import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.service.impl.FilePersister;
 import org.pelviria.roastingintelligence.service.impl.JsonReader;
@@ -282,9 +283,19 @@ class RoastingManagerTest {
 			pollFor(400);
 			manager.stopRoasting(model);
 			assertTrue(stopped.await(2, TimeUnit.SECONDS));
+			// the finish panel trims 100 ms at each end; a comment outside is dropped, the others move
+			model.addComment(new RoastingComment(150, "firstCrack", null));
+			model.addComment(new RoastingComment(model.getDuration() + 1000, null, "late"));
+			model.setStartOffset(100);
+			model.setEndOffset(-100);
+			assertEquals(1, model.getCroppedComments().size());
 			manager.finalizeRoasting(appModel, model, 7.0, null);
 
-			Map<Long, Double> bean = readOnlyOutboxRoast().getCurves().get(Measures.BEAN_TEMPERATURE);
+			Roast stored = readOnlyOutboxRoast();
+			assertEquals(1, stored.getComments().size());
+			assertEquals(50L, stored.getEventTimes().get("firstCrack"));
+			assertEquals(model.getDuration() - 200, stored.getEventTimes().get("end"));
+			Map<Long, Double> bean = stored.getCurves().get(Measures.BEAN_TEMPERATURE);
 			assertTrue(bean.size() >= 3);
 			assertTrue(bean.values().stream().allMatch(v -> v >= 19 && v < 300), bean.toString());
 		} finally {

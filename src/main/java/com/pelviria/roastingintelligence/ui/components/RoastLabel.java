@@ -32,7 +32,7 @@ public class RoastLabel extends VBox {
     /** The items a label slot can show. */
     public static final String[] ITEMS = { "lot", "profile", "date", "weight", "roastValues", "greenLots", "roastNotes" };
 
-    private static final Map<String, String> DEFAULT_MAPPING = Map.of("A", "lot", "B.1", "profile", "B.2", "date", "B.3", "weight", "C", "greenLots");
+    public static final Map<String, String> DEFAULT_MAPPING = Map.of("A", "lot", "B.1", "profile", "B.2", "date", "B.3", "weight", "C", "greenLots");
 
     /**
      * A section of the label.

@@ -42,6 +42,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.TextFlow;
@@ -287,8 +288,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 	}
 
 	/**
-	 * Rebuilds a status label per channel shown in the status bar, and drops the machine error once
-	 * a machine with channels is configured.
+	 * Rebuilds a status label per channel shown in the status bar.
 	 */
 	@Override
 	public void settingsChanged(AppModel appModel) {
@@ -305,7 +305,15 @@ public class MainPanelController implements Initializable, SettingsListener {
 			channelLabels.put(channel, label);
 		}
 		channelStatusPanel.getChildren().setAll(channelLabels.values());
-		if (appModel.getSelectedMachine() != null && appModel.getSelectedMachine().getChannels() != null
+		updateMachineErrorPanel();
+	}
+
+	/**
+	 * Drops the machine error once the selected machine (known after settings or data changes) has
+	 * channels.
+	 */
+	private void updateMachineErrorPanel() {
+		if (appModel != null && appModel.getSelectedMachine() != null && appModel.getSelectedMachine().getChannels() != null
 				&& appModel.getSelectedMachine().getChannels().length > 0) {
 			messagePanel.getChildren().remove(machineErrorPanel);
 		}
@@ -397,6 +405,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 			return;
 		}
 		Button button = new Button(m_("Open machine preferences"));
+		button.setMinWidth(Region.USE_PREF_SIZE);
 		button.setOnAction(openMachinePreferences);
 		machineErrorPanel = showMessagePanel(
 				m_("No machine or no channels are configured. Select a machine and its channels in the preferences."),
@@ -473,6 +482,7 @@ public class MainPanelController implements Initializable, SettingsListener {
 		List<Object> items = new ArrayList<>(scheduled);
 		getProductionList().getItems().stream().filter(i -> i instanceof Roast).forEach(items::add);
 		setProductionItems(items);
+		updateMachineErrorPanel();
 		getProductionList().getItems().stream()
 				.filter(i -> i instanceof Scheduled && ((Scheduled) i).getId().equals(state.getScheduled()))
 				.findFirst().ifPresent(i -> getProductionList().getSelectionModel().select(i));

@@ -29,6 +29,8 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.text.Text;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Controller of the preferences window: one tab per page, Save and Cancel. A form row whose value
  * the user changes shows a change label until resetChangeLabels.
@@ -55,9 +57,11 @@ public class PreferencesWindowController implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         formComponents().forEach(component -> {
-            Text changeLabel = new Text(component.getStyleClass().contains(RESTART_STYLE_CLASS)
-                    ? m_("Changes to this setting only take effect after restarting the application.")
-                    : m_("Changes to this setting only take effect after saving."));
+            // on a line of its own after a note
+            Text changeLabel = new Text((StringUtils.isEmpty(component.getNote()) ? "" : "\n")
+                    + (component.getStyleClass().contains(RESTART_STYLE_CLASS)
+                            ? m_("Changes to this setting only take effect after restarting the application.")
+                            : m_("Changes to this setting only take effect after saving.")));
             changeLabel.getStyleClass().add("hint");
             changeLabels.put(component, changeLabel);
             JavaFxUtil.newRecursiveChildrenStream(component.getNodesContainer(), Node.class).map(this::valueOf)

@@ -295,8 +295,10 @@ public class CurveChart {
 	private void addMarker(Marker marker, String label, Layer layer) {
 		marker.setLabel(label);
 		marker.setLabelFont(font);
-		marker.setLabelAnchor(RectangleAnchor.TOP);
-		marker.setLabelTextAnchor(TextAnchor.TOP_CENTER);
+		// lines are labelled at the top right of the line, areas at the bottom
+		boolean area = marker instanceof IntervalMarker;
+		marker.setLabelAnchor(area ? RectangleAnchor.BOTTOM : RectangleAnchor.TOP_RIGHT);
+		marker.setLabelTextAnchor(area ? TextAnchor.BOTTOM_CENTER : TextAnchor.TOP_LEFT);
 		curvePlot.addDomainMarker(0, marker, layer);
 	}
 

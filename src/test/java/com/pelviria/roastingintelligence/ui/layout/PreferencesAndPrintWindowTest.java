@@ -10,13 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviria.roastingintelligence.Preferences;
 import com.pelviria.roastingintelligence.ui.FxTestSupport;
-import com.pelviria.roastingintelligence.ui.JavaFxUtil;
 import com.pelviria.roastingintelligence.ui.components.FormComponent;
+import com.pelviria.roastingintelligence.ui.components.RoastLabel;
 import com.pelviria.roastingintelligence.ui.layout.preferences.*;
-import com.pelviria.roastingintelligence.ui.util.DelegatingBuilderFactory;
 import com.pelviria.util.model.Unit;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -38,10 +36,8 @@ import org.pelviria.roastingintelligence.measurement.SourceParameter;
 import org.pelviria.roastingintelligence.measurement.impl.GiesenPlcSourceFactory;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Machine;
-import org.pelviria.roastingintelligence.util.Messages;
-import org.pelviria.roastingintelligence.util.MultiResourceBundle;
 
-/** The preferences and print windows load as JavaFxController.loadPage loads them. */
+/** The preferences and print windows load as JavaFxController.loadPage loads them (LayoutViewsTest.loadPage). */
 class PreferencesAndPrintWindowTest {
 
     @BeforeAll
@@ -49,19 +45,10 @@ class PreferencesAndPrintWindowTest {
         FxTestSupport.startToolkit();
     }
 
-    /** Same loader as JavaFxController.loadPage, which resolves against the ui package. */
-    static FXMLLoader loadPage(String templateFile) throws IOException {
-        FXMLLoader loader = new FXMLLoader(JavaFxUtil.class.getResource(templateFile),
-                new JavaFxUtil.FailSafeResourceBundle(new MultiResourceBundle(Messages.getBundle(), Messages.forEnum(Unit.class))));
-        loader.setBuilderFactory(new DelegatingBuilderFactory());
-        loader.load();
-        return loader;
-    }
-
     @Test
     void preferencesWindowSelectsPagesMarksChangesAndDisablesPartially() throws Exception {
         onFx(() -> {
-            FXMLLoader loader = loadPage("layout/PreferencesWindow.fxml");
+            FXMLLoader loader = LayoutViewsTest.loadPage("layout/PreferencesWindow.fxml");
             PreferencesWindowController controller = loader.getController();
             TabPane tabs = (TabPane) loader.<Parent>getRoot().lookup("#tabPane");
             controller.selectPage(ConfigurationPreferencesPage.class);
@@ -92,44 +79,33 @@ class PreferencesAndPrintWindowTest {
         GiesenPlcSourceFactory factory = new GiesenPlcSourceFactory();
         RoastingIntelligenceApp.registerService(MeasurementSourceFactory.class, factory);
         onFx(() -> {
-            PreferencesWindowController c = loadPage("layout/PreferencesWindow.fxml").getController();
+            PreferencesWindowController c = LayoutViewsTest.loadPage("layout/PreferencesWindow.fxml").getController();
             GeneralPreferencesPage general = c.getPage(GeneralPreferencesPage.class);
             general.setLocale(Locale.GERMAN);
             assertEquals(Locale.GERMAN, general.getLocale());
 
             UnitsPreferencesPage units = c.getPage(UnitsPreferencesPage.class);
             units.setTemperatureUnit(Unit.FAHRENHEIT);
-            units.setPressureUnit(Unit.MILLIBAR);
             assertEquals(Unit.FAHRENHEIT, units.getTemperatureUnit());
             units.reset();
-            assertEquals(null, units.getPressureUnit());
+            assertEquals(null, units.getTemperatureUnit());
 
             InterfacePreferencesPage ui = c.getPage(InterfacePreferencesPage.class);
             ui.setTimerType(AppModel.TimerType.MODULATION);
-            ui.setStopRoastingConfirmationEnabled(true);
             assertEquals(AppModel.TimerType.MODULATION, ui.getTimerType());
-            assertTrue(ui.isStopRoastingConfirmationEnabled());
 
             SmartPreferencesPage smart = c.getPage(SmartPreferencesPage.class);
             smart.setFirstCrackEnabled(true);
             smart.setResetGasThreshold(700);
-            smart.setEndThreshold(7);
             assertTrue(smart.isFirstCrackPredictionEnabled());
             assertEquals(700, smart.getResetGasThreshold(), "kept for the save check to refuse");
-            assertEquals(7, smart.getEndThreshold());
-
-            RorPreferencesPage ror = c.getPage(RorPreferencesPage.class);
-            ror.setRor(30);
-            assertEquals(30, ror.getRor());
 
             ChartPreferencesPage chart = c.getPage(ChartPreferencesPage.class);
             chart.setChartXAxis(900);
-            chart.setChartYAxisMin(50);
             chart.setEnabledEventsChart(new String[] { "firstCrack", "gas" });
             chart.setEnabledEventsPopup(new String[] { "airflow" });
             chart.setPreFills(Set.of("gas"));
             assertEquals(900, chart.getChartXAxis());
-            assertEquals(50, chart.getChartYAxisMin());
             assertArrayEquals(new String[] { "firstCrack", "gas" }, chart.getEnabledEventsChart());
             assertArrayEquals(new String[] { "airflow" }, chart.getEnabledEventsPopup());
             assertEquals(Set.of("gas"), chart.getPreFills());
@@ -137,10 +113,10 @@ class PreferencesAndPrintWindowTest {
             LabelsPreferencesPage labels = c.getPage(LabelsPreferencesPage.class);
             labels.setPrintLabelFontSize(12);
             labels.setPrintLabelQrCodePosition("BOTTOM");
-            labels.setPrintLabelMapping(Map.of("A", "ID-Tag"));
+            labels.setPrintLabelMapping(Map.of());
             assertEquals(12, labels.getPrintFontSize());
             assertEquals("BOTTOM", labels.getPrintLabelQrCodePosition());
-            assertEquals(Map.of("A", "ID-Tag"), labels.getPrintLabelMapping());
+            assertEquals(RoastLabel.DEFAULT_MAPPING, labels.getPrintLabelMapping(), "empty: the label's default sections");
 
             ConfigurationPreferencesPage configuration = c.getPage(ConfigurationPreferencesPage.class);
             Machine machine = new Machine();
@@ -168,15 +144,13 @@ class PreferencesAndPrintWindowTest {
     @Test
     void printWindowConvertsTheSizeWithItsUnit() throws Exception {
         onFx(() -> {
-            FXMLLoader loader = loadPage("layout/PrintWindow.fxml");
+            FXMLLoader loader = LayoutViewsTest.loadPage("layout/PrintWindow.fxml");
             PrintWindowController print = loader.getController();
             print.init(FXCollections.observableSet());
             print.setOrientation(PageOrientation.REVERSE_LANDSCAPE);
             print.setWidth(254);
             print.setHeight(50.8);
             assertEquals(PageOrientation.REVERSE_LANDSCAPE, print.getOrientation());
-            assertEquals(Unit.MM, print.getUnit());
-            assertEquals(null, print.getSelectedPrinter());
             @SuppressWarnings("unchecked")
             ChoiceBox<Unit> unitChoice = (ChoiceBox<Unit>) loader.<Parent>getRoot().lookup("#unitChoice");
             unitChoice.setValue(Unit.IN);

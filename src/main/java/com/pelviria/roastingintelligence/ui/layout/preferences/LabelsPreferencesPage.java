@@ -6,13 +6,12 @@ import static org.pelviria.roastingintelligence.util.Messages.m_;
 import com.pelviria.roastingintelligence.Data;
 import com.pelviria.roastingintelligence.Preferences;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.RoastLabel;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BiConsumer;
 
 import javafx.event.ActionEvent;
@@ -29,7 +28,7 @@ import org.pelviria.roastingintelligence.model.Roast;
 
 /**
  * Preferences page: print labels. The label style is CARD or DETAILED, the QR code position TOP,
- * BOTTOM or NONE; the mapping assigns an item of the roast to each section of the label.
+ * BOTTOM or NONE; the mapping assigns an item of the roast (RoastLabel.ITEMS) to each section.
  */
 public class LabelsPreferencesPage extends VBox {
 
@@ -84,18 +83,19 @@ public class LabelsPreferencesPage extends VBox {
     }
 
     /**
-     * One row per section; each offers the items of the mapping, so items can be moved between
-     * sections or left out.
+     * One row per section of the mapping (RoastLabel's default one when empty); a section without
+     * an item is left out.
      */
     public void setPrintLabelMapping(Map<String, String> mapping) {
         mappingChoices.clear();
         mappingGrid.getChildren().clear();
-        List<String> items = new ArrayList<>(new LinkedHashSet<>(mapping.values()));
-        items.add(0, null);
-        mapping.forEach((section, item) -> {
+        new TreeMap<>(mapping == null || mapping.isEmpty() ? RoastLabel.DEFAULT_MAPPING : mapping).forEach((section, item) -> {
             ChoiceBox<String> choice = new ChoiceBox<>();
-            choice.getItems().setAll(items);
-            choice.setConverter(PageSupport.converter(i -> i == null ? m_("None") : m_(i)));
+            choice.getItems().add(null);
+            choice.getItems().addAll(RoastLabel.ITEMS);
+            // the item "roastNotes" shows as "Roast notes"
+            choice.setConverter(PageSupport.converter(i -> i == null ? m_("None")
+                    : m_(StringUtils.capitalize(StringUtils.join(StringUtils.splitByCharacterTypeCamelCase(i), ' ').toLowerCase()))));
             choice.setValue(item);
             mappingChoices.put(section, choice);
             mappingGrid.addRow(mappingChoices.size(), new Label(section), choice);
@@ -104,7 +104,11 @@ public class LabelsPreferencesPage extends VBox {
 
     public Map<String, String> getPrintLabelMapping() {
         Map<String, String> mapping = new LinkedHashMap<>();
-        mappingChoices.forEach((section, choice) -> mapping.put(section, choice.getValue()));
+        mappingChoices.forEach((section, choice) -> {
+            if (choice.getValue() != null) {
+                mapping.put(section, choice.getValue());
+            }
+        });
         return mapping;
     }
 
