@@ -55,9 +55,6 @@ public final class Messages {
 		}
 	};
 
-	public static final String PASSWORD_FORGOTTEN_MESSAGE = m_("Wrong username and/or password!") + " "
-			+ m_("Forgot your password?");
-
 	private Messages() {
 	}
 
@@ -80,10 +77,35 @@ public final class Messages {
 		return bundle;
 	}
 
+	/**
+	 * Measure and event keys (see Measures and Defaults.EVENTS) and source factory class names are
+	 * shown through m_: each is an alias of its display text.
+	 */
+	private static final String[][] ALIASES = { { "beanTemperature", "Bean temp." },
+			{ "exhaustTemperature", "Exhaust" }, { "burnerTemperature", "Burner temp." },
+			{ "inletTemperature", "Inlet temp." }, { "stackTemperature", "Stack temp." },
+			{ "returnTemperature", "Return temp." }, { "afterburnerTemperature", "Afterburner" },
+			{ "afterburnerTemperature2", "Afterburner 2" }, { "drumTemperature", "Drum temp." },
+			{ "otherTemperature", "Other temp." }, { "ambientTemperature", "Ambient temp." },
+			{ "drumPressure", "Drum pressure" }, { "drumSpeed", "Drum speed" }, { "fanSpeed", "Fan speed" },
+			{ "gas", "Gas" }, { "gasPressure", "Gas pressure" }, { "airflow", "Airflow" },
+			{ "gasControl", "Gas control" }, { "airflowControl", "Airflow control" },
+			{ "drumPressureControl", "Drum pressure control" }, { "drumSpeedControl", "Drum speed control" },
+			{ "endTemperature", "End temperature" }, { "roastValue", "Roast value 1" },
+			{ "roastValue2", "Roast value 2" }, { "roastColor", "Roast color" }, { "duration", "Duration" },
+			{ "developmentTime", "Development time" }, { "startWeight", "Start weight" },
+			{ "endWeight", "End weight" }, { "weightLoss", "Weight loss" }, { "firstCrack", "First crack" },
+			{ "secondCrack", "Second crack" }, { "turningPoint", "Turning point" },
+			{ "colorChange", "Color change" }, { "GiesenPlcSourceFactory", "Giesen PLC" } };
+
+	public static final String PASSWORD_FORGOTTEN_MESSAGE = m_("Wrong username and/or password!") + " "
+			+ m_("Forgot your password?");
+
 	public static String m_(String msgid) {
-		// A source factory is shown by its class name, which stands as an alias of its display name.
 		AliasResourceBundle bundle = new AliasResourceBundle(getBundle());
-		bundle.alias("GiesenPlcSourceFactory").to("Giesen PLC");
+		for (String[] alias : ALIASES) {
+			bundle.alias(alias[0]).to(alias[1]);
+		}
 		String text = lookup(bundle, msgid);
 		return text != null ? text : msgid;
 	}

@@ -29,6 +29,9 @@ class MessagesTest {
 		assertEquals("Origenes conectados", Messages.p_("Source connected", "Sources connected", 2));
 		assertEquals("Cada 3 tuestes", Messages.p_("Every roast", "Every {0} roasts", 3));
 		assertEquals("Centígrados", Messages.forEnum(Unit.class).getString("CELSIUS"));
+		// measure keys and factory names are aliases of their display texts
+		assertEquals("Primer crack", Messages.m_("firstCrack"));
+		assertEquals("Giesen PLC", Messages.m_("GiesenPlcSourceFactory"));
 		// untranslated text stays English
 		assertEquals("No such text", Messages.m_("No such text"));
 	}
@@ -52,5 +55,6 @@ class MessagesTest {
 		ResourceBundle units = new MultiResourceBundle(Messages.getBundle(), Messages.forEnum(Unit.class));
 		assertEquals("Fahrenheit", units.getString("FAHRENHEIT"));
 		assertEquals("°C", Messages.m_(Unit.CELSIUS));
+		assertEquals("Bean temp.", Messages.m_("beanTemperature"));
 	}
 }
