@@ -14,6 +14,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
 
 import org.jfree.chart.fx.ChartViewer;
+import org.pelviria.roastingintelligence.BetweenBatchModel;
 import org.pelviria.roastingintelligence.ui.chart.CurveChart;
 
 /**
@@ -43,6 +44,7 @@ public class BetweenBatchPanel extends VBox implements Initializable {
 		Font font = Font.getDefault();
 		chart = new CurveChart(2, new java.awt.Font(font.getName(), java.awt.Font.PLAIN, (int) Math.floor(font.getSize())));
 		chart.setTimeAxisLabel(null);
+		chart.setTimeRange(0, BetweenBatchModel.MAX_DURATION / 1000);
 		chartViewer = new ChartViewer(chart.getJFreeChart());
 		chartViewer.setMinSize(200.0, 150.0);
 		chartContainer.getChildren().add(chartViewer);

@@ -9,11 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviria.roastingintelligence.ui.FxTestSupport;
 import com.pelviria.roastingintelligence.ui.JavaFxUtil;
+import com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel;
 import com.pelviria.roastingintelligence.ui.components.MessageBox;
 import com.pelviria.roastingintelligence.ui.util.DelegatingBuilderFactory;
 import com.pelviria.util.model.Unit;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -21,6 +30,12 @@ import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.pelviria.roastingintelligence.AppModel;
+import org.pelviria.roastingintelligence.MeasurementHub;
+import org.pelviria.roastingintelligence.measurement.impl.DemoSourceFactory;
+import org.pelviria.roastingintelligence.model.Channel;
+import org.pelviria.roastingintelligence.model.WorkerTask;
+import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.util.Messages;
 import org.pelviria.roastingintelligence.util.MultiResourceBundle;
 
@@ -102,6 +117,54 @@ class LayoutViewsTest {
 			assertTrue(panel.getLotComponents().isEmpty());
 			assertEquals(1, panel.getSelectedLots().length);
 			assertEquals(0.0, panel.getStartWeight().doubleValue());
+			return null;
+		});
+	}
+
+	@Test
+	void statusPanelsShowTheHubsLastReadingInThePreferredUnit() throws Exception {
+		onFx(() -> {
+			FXMLLoader loader = loadPage("layout/MainPanel.fxml");
+			MainPanelController controller = loader.getController();
+			AppModel appModel = new AppModel(new Version("5.0"));
+			Channel channel = new Channel("beanTemperature", 0, DemoSourceFactory.class);
+			appModel.getPreferences().getChannels().add(channel);
+			appModel.getPreferences().setPreferredUnit(Unit.FAHRENHEIT);
+			appModel.getChannelUnits().put("beanTemperature", Unit.CELSIUS);
+			controller.settingsChanged(appModel);
+			MeasurementHub hub = new MeasurementHub(null, appModel, Set.of(), null);
+			hub.getCurveModel(channel).put(1000L, 90.0);
+			hub.getCurveModel(channel).put(2000L, 100.0);
+			controller.updateStatusPanels(hub);
+			List<ChannelStatusLabel> labels = JavaFxUtil.newRecursiveChildrenStream((Parent) loader.getRoot(), ChannelStatusLabel.class)
+					.collect(Collectors.toList());
+			assertEquals(1, labels.size());
+			assertEquals(Unit.FAHRENHEIT, labels.get(0).getValue().getUnit());
+			assertEquals(212.0, labels.get(0).getValue().getAmount(), 0.01);
+			return null;
+		});
+	}
+
+	@Test
+	void tickingATaskCommitsADoneCopy() throws Exception {
+		onFx(() -> {
+			TasksSidebar sidebar = new TasksSidebar();
+			WorkerTask task = new WorkerTask();
+			task.setId(7L);
+			task.setText("Empty the chaff collector");
+			sidebar.getListView().getItems().add(task);
+			List<WorkerTask> committed = new ArrayList<>();
+			sidebar.getListView().setOnEditCommit(e -> committed.add(e.getNewValue()));
+			new Scene(sidebar, 300, 300);
+			sidebar.applyCss();
+			sidebar.layout();
+			CheckBox checkBox = JavaFxUtil.newRecursiveChildrenStream(sidebar.getListView(), CheckBox.class)
+					.filter(c -> task.getText().equals(c.getText())).findFirst().get();
+			checkBox.fire();
+			assertEquals(1, committed.size());
+			assertEquals(7L, committed.get(0).getId());
+			assertTrue(committed.get(0).isDone());
+			assertFalse(task.isDone());
 			return null;
 		});
 	}
