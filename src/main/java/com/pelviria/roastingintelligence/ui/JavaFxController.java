@@ -3970,7 +3970,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				mainPanelController.getProductionList().getSelectionModel().clearSelection();
 			}
 
-			// reset lots
+			// reset lots; the recent roasts first, as the data holds the synced copies of uploaded ones
+			mainPanelController.populateProductionPanel(this.appModel.getRecentRoasts());
 			mainPanelController.populateProductionPanel(this.appModel.getScheduledRoasts().values(), this.state);
 			if (!state.getRoastInProgress()) {
 				int i = 0;

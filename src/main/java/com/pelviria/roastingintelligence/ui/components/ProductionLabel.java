@@ -2,6 +2,8 @@ package com.pelviria.roastingintelligence.ui.components;
 
 import static org.pelviria.roastingintelligence.util.Messages.m_;
 
+import com.pelviria.roastingintelligence.util.DataUtil;
+
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +79,9 @@ public class ProductionLabel extends Label {
     public void updateRoastData(Roast roast) {
         MeasureFormat format = MeasureFormat.getInstance();
         Profile profile = roast.getProfile() != null ? model.getData().getProfiles().get(roast.getProfile()) : null;
-        StringBuilder text = new StringBuilder(roast.getLot().toString()).append('\n')
+        // a roasted lot the server has not tagged yet is named by its green lots
+        StringBuilder text = new StringBuilder(roast.getLot().getIdTag() != null ? roast.getLot().toString()
+                : DataUtil.formatSourceLotsInfo(model.getData(), roast)).append('\n')
                 .append(profile != null ? profile.getName() : m_("No profile"));
         if (roast.getStartDate() != null) {
             text.append(" · ").append(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(roast.getStartDate()));

@@ -127,6 +127,10 @@ public class LoginWindowController implements Initializable {
 				loggingIn.set(false);
 				if (message != null) {
 					errorLabel.setText(message);
+					// the login window is not resizable: fit it to the message, which pushes the button down
+					if (errorLabel.getScene() != null) {
+						errorLabel.getScene().getWindow().sizeToScene();
+					}
 					return;
 				}
 				appModel.setUserName(userName);

@@ -165,8 +165,16 @@ public class DemoSourceFactory implements MeasurementSourceFactory {
 			return _ready;
 		}
 
+		/**
+		 * Each control channel reads 0 until a value is written, so its curve is recorded from the start.
+		 */
 		@Override
 		public void configure(Collection<Channel> channels) {
+			for (Channel channel : channels) {
+				if (channel.getName().matches(Measures.CONTROL_PATTERN)) {
+					_values.putIfAbsent(channel.getName(), 0.0);
+				}
+			}
 		}
 
 		@Override

@@ -136,6 +136,14 @@ class PreferencesAndPrintWindowTest {
             assertEquals(GiesenPlcSourceFactory.class, bean.getSourceFactory());
             assertEquals(Set.of(new SourceParameter("ip", "127.0.0.1")), configuration.getDeviceParameters(GiesenPlcSourceFactory.class));
             assertNotEquals(factory.getParameters(), configuration.getDeviceParameters(GiesenPlcSourceFactory.class), "active parameters untouched");
+
+            // the stored channels belong to the selected machine: another one shows its own
+            Machine other = new Machine();
+            other.setId(2L);
+            other.setChannels(new Channel[] { new Channel("beanTemperature", 0, null) });
+            configuration.setMachine(other);
+            assertEquals(0, configuration.getChannels().get(0).getIndex());
+            assertEquals(null, configuration.getChannels().get(0).getSourceFactory());
             return null;
         });
         RoastingIntelligenceApp.unregisterService(MeasurementSourceFactory.class, factory);

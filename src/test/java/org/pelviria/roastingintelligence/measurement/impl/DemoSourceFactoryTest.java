@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.pelviria.roastingintelligence.Defaults;
 import org.pelviria.roastingintelligence.measurement.MeasurementReaderWriter;
 import org.pelviria.roastingintelligence.measurement.MeasurementSource;
+import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Curve;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.service.impl.JsonWriter;
@@ -55,6 +57,10 @@ class DemoSourceFactoryTest {
 			Thread.sleep(600);
 			assertEquals(170.0, sensor.getValue(Measures.BEAN_TEMPERATURE));
 
+			// A control channel reads 0 until written, so a replay finds the control's curve.
+			control.configure(List.of(new Channel(Measures.BEAN_TEMPERATURE, 0, DemoSourceFactory.class),
+					new Channel(Measures.GAS_CONTROL, 2, DemoSourceFactory.class)));
+			assertEquals(Map.of(Measures.GAS_CONTROL, 0.0), control.getValues());
 			control.write(Measures.GAS_CONTROL, 55.0);
 			assertEquals(Map.of(Measures.GAS_CONTROL, 55.0), control.getValues());
 			control.close();

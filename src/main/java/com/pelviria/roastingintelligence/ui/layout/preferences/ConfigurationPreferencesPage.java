@@ -179,7 +179,9 @@ public class ConfigurationPreferencesPage extends VBox {
         rows.clear();
         if (machine != null && machine.getChannels() != null) {
             for (Channel machineChannel : machine.getChannels()) {
-                Channel stored = preferences == null ? null : preferences.getChannels().stream()
+                // the stored channels are those of the selected machine; another machine starts from its own
+                Channel stored = preferences == null || !Objects.equals(machine.getId(), preferences.getSelectedMachineId()) ? null
+                        : preferences.getChannels().stream()
                         .filter(c -> Objects.equals(c.getName(), machineChannel.getName())).findFirst().orElse(null);
                 rows.add(new ChannelRow(stored != null ? stored : machineChannel));
             }
