@@ -285,10 +285,6 @@ public class AppModel {
 		return hints;
 	}
 
-	public Collection<WorkerTask> getTasks() {
-		return tasks;
-	}
-
 	public void setTasks(Collection<WorkerTask> tasks) {
 		this.tasks = tasks;
 	}

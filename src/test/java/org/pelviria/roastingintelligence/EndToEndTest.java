@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -69,9 +70,7 @@ import org.pelviria.roastingintelligence.util.RoastFilters;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EndToEndTest {
 	private static final String INSTANCE = "endtoend";
-	private static final String[] PROPERTIES = { "user.home", "org.pelviria.roastingintelligence.instance",
-			AppModel.PROPERTY_URI, "java.util.logging.config.file" };
-	private static final Map<String, String> saved = new TreeMap<>();
+	private static final Properties saved = (Properties) System.getProperties().clone();
 	private static final CountDownLatch closed = new CountDownLatch(1);
 	private static File home;
 	private static File serverData;
@@ -84,9 +83,6 @@ class EndToEndTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		for (String property : PROPERTIES) {
-			saved.put(property, System.getProperty(property));
-		}
 		home = Files.createTempDirectory("ri-e2e").toFile();
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("org.pelviria.roastingintelligence.instance", INSTANCE);
@@ -153,13 +149,7 @@ class EndToEndTest {
 				RoastingIntelligenceApp.unregisterService(factory.getClass(), factory);
 			}
 			Preferences.userRoot().node(RoastingIntelligenceApp.createSettingsPath(INSTANCE)).removeNode();
-			saved.forEach((k, v) -> {
-				if (v == null) {
-					System.clearProperty(k);
-				} else {
-					System.setProperty(k, v);
-				}
-			});
+			System.setProperties(saved);
 			LogManager.getLogManager().readConfiguration();
 			FileUtils.deleteQuietly(home);
 		}
