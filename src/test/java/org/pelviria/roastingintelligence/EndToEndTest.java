@@ -255,6 +255,10 @@ class EndToEndTest {
 		waitFor(() -> appModel.getOutboxDirectory().listFiles(RoastFilters.FILE_FILTER).length == 0
 				&& appModel.getSentDirectory().listFiles(RoastFilters.FILE_FILTER).length == 1
 				&& "Start".equals(main.getPrimaryButton().getText()));
+		// the next sync lists the uploaded roast as synced
+		fx(() -> main.getSyncButton().fire());
+		waitFor(() -> main.getProductionList().getItems().stream()
+				.anyMatch(i -> i instanceof Roast && ((Roast) i).isSynced()));
 	}
 
 	@Test
