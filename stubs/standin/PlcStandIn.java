@@ -1,3 +1,4 @@
+// Stand-in for the roaster PLCs read over Modbus TCP (Xenakis and Giesen); see the class comment.
 package standin;
 
 import com.ghgande.j2mod.modbus.Modbus;

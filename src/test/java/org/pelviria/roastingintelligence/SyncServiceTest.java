@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -165,6 +166,14 @@ class SyncServiceTest {
 		assertNotNull(synced, "the new roast gets the next lot id");
 		assertTrue(synced.isSynced());
 		assertTrue(appModel.getRecentRoasts().contains(synced));
+		assertEquals("[R-103] Espresso", synced.getLot().toString(), "the server tags the roasted lot");
+
+		// stored again with its between-batch protocol, the roast keeps its lot
+		appModel.getRoastPersister().persist(roast);
+		syncService.uploadRoastsBlocking();
+		syncService.syncDataBlocking();
+		assertEquals(Set.of(103L), appModel.getData().getRoasts().keySet());
+		synced = appModel.getData().getRoasts().get(103L);
 
 		// a synced roast can be changed, marked as reference and checked
 		synced.setNotes("Sweet");
@@ -179,6 +188,7 @@ class SyncServiceTest {
 		syncService.syncDataBlocking();
 		assertEquals("Sweet", appModel.getData().getRoasts().get(103L).getNotes());
 		assertEquals("Sweet", appModel.getData().getReferences().get(2L).getNotes());
+		assertNotNull(appModel.getData().getReferences().get(2L).getMarkedAsReferenceDate());
 	}
 
 	@Test

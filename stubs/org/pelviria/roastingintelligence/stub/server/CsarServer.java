@@ -1,3 +1,4 @@
+// Stand-in for the remote roasting server (C-SAR) that CsarConnectionImpl talks to; see the class comment.
 package org.pelviria.roastingintelligence.stub.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -163,8 +164,15 @@ public class CsarServer {
 	private void upload(String machineId, String name, JsonNode file) throws IOException {
 		if (file.has("startDate")) {
 			ObjectNode lot = file.hasNonNull("lot") ? (ObjectNode) file.get("lot") : ((ObjectNode) file).putObject("lot");
+			// a roast uploaded again (its between-batch protocol added) keeps its lot
+			JsonNode stored = read(machineFile(machineId, "roasts/" + name)).path("lot");
 			if (!lot.hasNonNull("id")) {
-				lot.put("id", nextLotId());
+				lot.put("id", stored.hasNonNull("id") ? stored.get("id").asLong() : nextLotId());
+			}
+			// the roasted lot is tagged like the server's own (R-<id>) and named after its profile
+			if (!lot.hasNonNull("idTag")) {
+				lot.put("idTag", "R-" + lot.get("id").asText()).put("name",
+						read(machineFile(machineId, "profiles.json")).path(file.path("profile").asText()).path("name").asText(null));
 			}
 			write(machineFile(machineId, "roasts/" + name), file);
 		} else {
@@ -233,7 +241,10 @@ public class CsarServer {
 		}
 		File file = new File(roast.getParentFile().getParentFile(), "references.json");
 		ObjectNode references = read(file).isObject() ? (ObjectNode) read(file) : _mapper.createObjectNode();
-		references.set(profileId, ((ObjectNode) read(roast)).put("synced", true));
+		// the roast itself records when it was marked, as the client's own copy does
+		ObjectNode marked = ((ObjectNode) read(roast)).put("markedAsReferenceDate", System.currentTimeMillis());
+		write(roast, marked);
+		references.set(profileId, marked.deepCopy().put("synced", true));
 		write(file, references);
 		return references;
 	}

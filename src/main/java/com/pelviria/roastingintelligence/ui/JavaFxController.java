@@ -4135,10 +4135,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	private void printSelectedRoasts(ActionEvent e) {
-		// Nothing is printed when no roast is selected.
+		// Nothing is printed when no roast is selected; like the print button, only synced roasts count.
 		if (this.mainPanelController.getProductionList().getSelectionModel().getSelectedIndices().size() > 0) {
 			Roast[] selectedRoasts =
-					this.mainPanelController.getProductionList().getSelectionModel().getSelectedItems().stream().map
+					this.mainPanelController.getProductionList().getSelectionModel().getSelectedItems().stream()
+							.filter(i -> i instanceof Roast && ((Roast) i).isSynced()).map
 							(i -> (Roast) i).toArray(s -> new Roast[s]);
 			printRoastsCustom(selectedRoasts);
 		}

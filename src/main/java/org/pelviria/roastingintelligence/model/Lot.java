@@ -64,6 +64,7 @@ public class Lot {
 
 	@Override
 	public String toString() {
-		return String.format("[%s] %s", idTag, name);
+		// a lot without a name (the preferences' test label) shows its tag alone
+		return String.format("[%s]", idTag) + (name != null ? " " + name : "");
 	}
 }

@@ -67,6 +67,8 @@ class LayoutViewsTest {
 			assertSame(controller.getPreparationPanel().getProfileSearch(), controller.getPreparationPanel().getProfileSelect());
 
 			ProductionSidebar production = controller.getProductionPanel();
+			// a synced roast's cell edits in place ("Edit roast", double-click) only in an editable list
+			assertTrue(controller.getProductionList().isEditable());
 			production.setUserInfo("Anna");
 			production.lastSyncedProperty().set("Last synced: now");
 			for (String shown : new String[] { "Anna", "Last synced: now", "0 selected" }) {
