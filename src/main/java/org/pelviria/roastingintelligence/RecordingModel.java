@@ -155,10 +155,6 @@ public abstract class RecordingModel {
 		commentListeners.forEach(l -> l.commentAdded(comment));
 	}
 
-	public void updateComment(RoastingComment comment) {
-		commentListeners.forEach(l -> l.commentUpdated(comment));
-	}
-
 	public void removeComment(RoastingComment comment) {
 		comments.remove(comment);
 		commentListeners.forEach(l -> l.commentRemoved(comment));

@@ -1778,7 +1778,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         state.replayingProperty().addListener((observable, oldValue, newValue) -> onReplayingChanged(observable, oldValue, newValue));
 
         application.getStage().show();
-        application.getStage().setOnShown(event -> onMainStageShown(event));
+        application.getStage().setOnShown(event -> { });
 
         // Deferred so it runs after proceedLogin has returned and the shown stage has been laid
         // out.
@@ -1843,7 +1843,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                 replayAvailableProperty,
                 Icon.START.load(), Messages.m_("Start"), event -> startRoasting(), new Tooltip(Messages.m_("Start"), KeyboardShortcut.CTRL_ENTER)
         );
-        mainPanelController.getPrimaryButton().setOnMouseClicked(event -> onPrimaryButtonClicked(event));
+        mainPanelController.getPrimaryButton().setOnMouseClicked(event -> { });
 
         mainPanelController.getSourceStatusPanel().setVisible(true);
         mainPanelController.getSourceStatusPanel().setManaged(true);
@@ -4579,15 +4579,6 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	private void onReplayingChanged(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 		// The replay switch pauses and resumes every running replayer.
 		replayers.forEach(r -> r.setPaused(!newValue));
-	}
-
-	private void onMainStageShown(WindowEvent event) {
-		log.debug("Main window shown");
-	}
-
-	private void onPrimaryButtonClicked(MouseEvent event) {
-		// Start and replay run from onAction, so a click only gets logged here.
-		log.debug("Primary button clicked: " + mainPanelController.getPrimaryButton().getText());
 	}
 
 	private void onBeanPredictionToggled(CurveModel curveModel, CurvePredictionListener predictionListener,

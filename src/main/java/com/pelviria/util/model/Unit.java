@@ -15,7 +15,6 @@ public enum Unit {
     GRAM("g", "Gram", KILOGRAM, 0.001, 0d),
     POUND("lb", "Pound", KILOGRAM, 0.45359237, 0d),
     MM("mm", "Millimeter", null, 1d, 0d),
-    CM("cm", "Centimeter", MM, 10d, 0d),
     IN("in", "Inch", MM, 25.4, 0d),
     PERCENT("%", "Percent", null, 1d, 0d);
 

@@ -31,10 +31,6 @@ public class RoastingComment implements Cloneable {
 		this.text = text;
 	}
 
-	public RoastingComment(Long time, String event, String text) {
-		this(time.longValue(), event, text);
-	}
-
 	public long getTime() {
 		return time;
 	}

@@ -102,11 +102,13 @@ public final class Messages {
 			+ m_("Forgot your password?");
 
 	public static String m_(String msgid) {
-		AliasResourceBundle bundle = new AliasResourceBundle(getBundle());
 		for (String[] alias : ALIASES) {
-			bundle.alias(alias[0]).to(alias[1]);
+			if (alias[0].equals(msgid)) {
+				msgid = alias[1];
+				break;
+			}
 		}
-		String text = lookup(bundle, msgid);
+		String text = lookup(getBundle(), msgid);
 		return text != null ? text : msgid;
 	}
 

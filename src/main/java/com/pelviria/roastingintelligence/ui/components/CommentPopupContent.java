@@ -89,7 +89,6 @@ public class CommentPopupContent extends VBox {
     }
 
     private final RecordingModel model;
-    private final CommentPopupHeader header;
     private final ValueInput<Long> timeInput = new ValueInput<>(TimerLabel::format, CommentPopupContent::parseTime);
     private final ValueInput<Double> tempInput = new ValueInput<>(NUMBER_FORMAT::format, t -> NUMBER_FORMAT.parse(t, new ParsePosition(0)).doubleValue());
     private final Label tempUnit = new Label();
@@ -100,7 +99,6 @@ public class CommentPopupContent extends VBox {
 
     public CommentPopupContent(Preferences preferences, RecordingModel model, CommentPopupHeader header) {
         this.model = model;
-        this.header = header;
         timeInput.setPrefColumnCount(5);
         tempInput.setPrefColumnCount(5);
         tempInput.managedProperty().bind(tempInput.visibleProperty());

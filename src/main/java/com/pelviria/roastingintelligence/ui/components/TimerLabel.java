@@ -28,7 +28,7 @@ public class TimerLabel extends VBox {
         time.setText(timeMs == null ? "--:--" : format(timeMs));
     }
 
-    static String format(long ms) {
+    public static String format(long ms) {
         long seconds = Math.abs(ms) / 1000;
         return (ms < 0 ? "-" : "") + String.format("%d:%02d", seconds / 60, seconds % 60);
     }

@@ -123,13 +123,13 @@ public class FinishPanel extends VBox {
 		return String.format("%d:%02d", ms / 60000, ms / 1000 % 60);
 	}
 
-	private static Number parseNumber(String text) {
+	static Number parseNumber(String text) {
 		ParsePosition position = new ParsePosition(0);
 		Number number = NumberFormat.getInstance().parse(text.trim(), position);
 		return number != null && position.getIndex() == text.trim().length() ? number.doubleValue() : null;
 	}
 
-	private static String formatNumber(Number number) {
+	static String formatNumber(Number number) {
 		NumberFormat format = NumberFormat.getInstance();
 		format.setGroupingUsed(false);
 		format.setMaximumFractionDigits(3);

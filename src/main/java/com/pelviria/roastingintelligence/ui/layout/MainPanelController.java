@@ -208,8 +208,6 @@ public class MainPanelController implements Initializable, SettingsListener {
 
 	private PopOverHandler<CommentPopupContent> betweenBatchChartHandler;
 
-	private MessageListener messageListener;
-
 	private AppModel appModel;
 
 	private Collection<String> hints;
@@ -381,7 +379,6 @@ public class MainPanelController implements Initializable, SettingsListener {
 	}
 
 	public void setMessageListener(MessageListener listener) {
-		this.messageListener = listener;
 	}
 
 	/**

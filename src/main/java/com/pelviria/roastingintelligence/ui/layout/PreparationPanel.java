@@ -4,8 +4,6 @@ import com.pelviria.roastingintelligence.ui.JavaFxUtil;
 import com.pelviria.roastingintelligence.ui.components.ProfileSearch;
 import com.pelviria.util.model.Unit;
 
-import java.text.NumberFormat;
-import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -68,7 +66,7 @@ public class PreparationPanel extends VBox {
 			lotSelect.setMaxWidth(Double.MAX_VALUE);
 			HBox.setHgrow(lotSelect, Priority.ALWAYS);
 			weightField.setPrefColumnCount(5);
-			weightField.setText(weight != null ? format(weight) : null);
+			weightField.setText(weight != null ? FinishPanel.formatNumber(weight) : null);
 			Button removeButton = new Button("\u2212");
 			removeButton.setOnAction(e -> {
 				rows.remove(this);
@@ -80,17 +78,8 @@ public class PreparationPanel extends VBox {
 		}
 
 		Number getWeight() {
-			String text = weightField.getText() != null ? weightField.getText().trim() : "";
-			ParsePosition position = new ParsePosition(0);
-			Number number = NumberFormat.getInstance().parse(text, position);
-			return number != null && position.getIndex() == text.length() ? number.doubleValue() : null;
+			return FinishPanel.parseNumber(weightField.getText() != null ? weightField.getText() : "");
 		}
-	}
-
-	private static String format(Number number) {
-		NumberFormat format = NumberFormat.getInstance();
-		format.setGroupingUsed(false);
-		return format.format(number);
 	}
 
 	private void addRow(Lot lot, Number weight) {

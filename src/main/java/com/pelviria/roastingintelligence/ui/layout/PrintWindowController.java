@@ -1,5 +1,6 @@
 package com.pelviria.roastingintelligence.ui.layout;
 
+import static com.pelviria.roastingintelligence.ui.layout.preferences.PageSupport.converter;
 import static org.pelviria.roastingintelligence.util.Messages.m_;
 
 import com.pelviria.util.model.Unit;
@@ -18,7 +19,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Spinner;
-import javafx.util.StringConverter;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -67,20 +67,6 @@ public class PrintWindowController implements Initializable {
             setHeight(oldUnit.convert(getHeight(), unit));
         });
         printButton.disableProperty().bind(printerChoice.valueProperty().isNull());
-    }
-
-    private static <T> StringConverter<T> converter(java.util.function.Function<T, String> text) {
-        return new StringConverter<T>() {
-            @Override
-            public String toString(T value) {
-                return text.apply(value);
-            }
-
-            @Override
-            public T fromString(String string) {
-                throw new UnsupportedOperationException();
-            }
-        };
     }
 
     public void init(ObservableSet<Printer> printers) {

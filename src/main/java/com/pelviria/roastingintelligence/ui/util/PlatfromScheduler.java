@@ -1,5 +1,7 @@
 package com.pelviria.roastingintelligence.ui.util;
 
+import com.pelviria.roastingintelligence.util.RenamingThreadFactory;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -11,11 +13,7 @@ import javafx.application.Platform;
  * Runs tasks on the FX application thread after a delay.
  */
 public final class PlatfromScheduler {
-    private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "PlatformScheduler");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(new RenamingThreadFactory("PlatformScheduler"));
 
     private PlatfromScheduler() {
     }

@@ -26,6 +26,11 @@ public abstract class AbstractMeasurementSource implements MeasurementSource {
 	}
 
 	@Override
+	public Double getValue(String channelName) {
+		return getValues().get(channelName);
+	}
+
+	@Override
 	public void addMeasurementListener(MeasurementListener listener) {
 		_listeners.add(listener);
 	}

@@ -113,11 +113,6 @@ public class DemoSourceFactory implements MeasurementSourceFactory {
 		}
 
 		@Override
-		public Double getValue(String channelName) {
-			return getValues().get(channelName);
-		}
-
-		@Override
 		public Map<String, Double> getValues() {
 			if (!_ready || _curves.isEmpty()) {
 				return Collections.emptyMap();
@@ -175,11 +170,6 @@ public class DemoSourceFactory implements MeasurementSourceFactory {
 					_values.putIfAbsent(channel.getName(), 0.0);
 				}
 			}
-		}
-
-		@Override
-		public Double getValue(String channelName) {
-			return getValues().get(channelName);
 		}
 
 		@Override

@@ -88,11 +88,6 @@ public class GiesenPlcSource extends AbstractMeasurementSource implements Measur
 	}
 
 	@Override
-	public Double getValue(String channelName) {
-		return getValues().get(channelName);
-	}
-
-	@Override
 	public synchronized Map<String, Double> getValues() {
 		if (!isReady()) {
 			return Collections.emptyMap();

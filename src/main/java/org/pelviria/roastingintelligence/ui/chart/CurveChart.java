@@ -1,5 +1,6 @@
 package org.pelviria.roastingintelligence.ui.chart;
 
+import static org.pelviria.roastingintelligence.util.Measures.REFERENCE_PREFIX;
 import static org.pelviria.roastingintelligence.util.Messages.m_;
 
 import java.awt.BasicStroke;
@@ -37,6 +38,7 @@ import org.pelviria.roastingintelligence.model.CurveModel;
 import org.pelviria.roastingintelligence.model.RoastingComment;
 import org.pelviria.roastingintelligence.model.impl.SkipCurveModel;
 
+import com.pelviria.roastingintelligence.ui.components.TimerLabel;
 import com.pelviria.util.model.Unit;
 
 /**
@@ -48,8 +50,6 @@ import com.pelviria.util.model.Unit;
 public class CurveChart {
 
 	private static final Log _log = LogFactory.getLog(CurveChart.class);
-
-	private static final String REFERENCE_PREFIX = "Perfect ";
 
 	private final NumberAxis timeAxis = new NumberAxis();
 
@@ -282,7 +282,7 @@ public class CurveChart {
 	 * Shades start..end (ms) and labels it with its length and, when known, the reference's length.
 	 */
 	public AreaAnnotation annotateArea(Long start, Long end, Long referenceTime, String label, Color color) {
-		String text = label + " " + formatTime(end - start) + (referenceTime != null ? " (" + formatTime(referenceTime) + ")" : "");
+		String text = label + " " + TimerLabel.format(end - start) + (referenceTime != null ? " (" + TimerLabel.format(referenceTime) + ")" : "");
 		IntervalMarker marker = new IntervalMarker(start / 1000.0, end / 1000.0, color);
 		addMarker(marker, text, Layer.BACKGROUND);
 		return new AreaAnnotation(start, end, marker);
@@ -353,11 +353,6 @@ public class CurveChart {
 			dataset.refresh();
 			dataset.changed();
 		}
-	}
-
-	private static String formatTime(long ms) {
-		long seconds = Math.abs(ms) / 1000;
-		return (ms < 0 ? "-" : "") + String.format("%d:%02d", seconds / 60, seconds % 60);
 	}
 
 	private class CommentMark {
@@ -511,12 +506,12 @@ public class CurveChart {
 	private static class MinuteFormat extends NumberFormat {
 		@Override
 		public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition pos) {
-			return toAppendTo.append(formatTime(Math.round(number * 1000)));
+			return toAppendTo.append(TimerLabel.format(Math.round(number * 1000)));
 		}
 
 		@Override
 		public StringBuffer format(long number, StringBuffer toAppendTo, FieldPosition pos) {
-			return toAppendTo.append(formatTime(number * 1000));
+			return toAppendTo.append(TimerLabel.format(number * 1000));
 		}
 
 		@Override

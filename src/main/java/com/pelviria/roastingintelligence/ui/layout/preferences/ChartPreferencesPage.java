@@ -20,7 +20,6 @@ import javafx.scene.control.Spinner;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 
-import org.apache.commons.lang3.StringUtils;
 import org.pelviria.roastingintelligence.Defaults;
 
 /**
@@ -86,9 +85,7 @@ public class ChartPreferencesPage extends VBox {
         for (String event : Defaults.EVENTS) {
             CheckBox[] checkBoxes = { new CheckBox(), new CheckBox(), new CheckBox() };
             eventCheckBoxes.put(event, checkBoxes);
-            // the event key "firstCrack" shows as "First crack"
-            String name = StringUtils.capitalize(StringUtils.join(StringUtils.splitByCharacterTypeCamelCase(event), ' ').toLowerCase());
-            eventsGrid.addRow(eventCheckBoxes.size(), new Label(m_(name)), checkBoxes[CHART], checkBoxes[SIDEBAR], checkBoxes[POPUP]);
+            eventsGrid.addRow(eventCheckBoxes.size(), new Label(m_(event)), checkBoxes[CHART], checkBoxes[SIDEBAR], checkBoxes[POPUP]);
         }
     }
 

@@ -59,8 +59,6 @@ public class ConfigurationPreferencesPage extends VBox {
     @FXML
     private CheckBox timeLapseCheckBox;
 
-    private CsarConnection connection;
-
     private Preferences preferences;
 
     private boolean showDemoOptions;
@@ -118,7 +116,6 @@ public class ConfigurationPreferencesPage extends VBox {
     }
 
     public void setConnection(CsarConnection connection) {
-        this.connection = connection;
     }
 
     public void setShowDemoOptions(boolean show) {

@@ -5,14 +5,14 @@ import java.util.function.Function;
 import javafx.util.StringConverter;
 
 /**
- * Shared by the preferences pages: the text a choice shows for its values.
+ * Shared by the preferences pages and the print window: the text a choice shows for its values.
  */
-final class PageSupport {
+public final class PageSupport {
 
     private PageSupport() {
     }
 
-    static <T> StringConverter<T> converter(Function<T, String> text) {
+    public static <T> StringConverter<T> converter(Function<T, String> text) {
         return new StringConverter<T>() {
             @Override
             public String toString(T value) {
