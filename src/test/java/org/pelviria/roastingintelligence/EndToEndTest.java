@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelviria.roastingintelligence.ui.JavaFxController;
+import com.pelviria.roastingintelligence.ui.components.ProfileSearch;
 import com.pelviria.roastingintelligence.ui.components.ChannelStatusLabel;
 import com.pelviria.roastingintelligence.ui.layout.MainPanelController;
 import com.pelviria.roastingintelligence.ui.layout.PreferencesWindowController;
 import com.pelviria.roastingintelligence.ui.layout.preferences.ConfigurationPreferencesPage;
 import com.pelviria.roastingintelligence.ui.layout.preferences.SmartPreferencesPage;
+import com.pelviria.roastingintelligence.ui.whatsnew.WhatsNewDialog;
 import com.pelviria.util.model.Unit;
 
 import java.io.File;
@@ -36,9 +38,13 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -47,12 +53,14 @@ import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.controlsfx.control.PopOver;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.pelviria.roastingintelligence.measurement.MeasurementReaderWriter;
 import org.pelviria.roastingintelligence.measurement.MeasurementSourceFactory;
 import org.pelviria.roastingintelligence.model.Curve;
 import org.pelviria.roastingintelligence.model.Machine;
@@ -294,6 +302,64 @@ class EndToEndTest {
 		File ticket = new File(serverData, "tickets/1.json");
 		waitFor(() -> ticket.exists() && main.getSupportSlidingPanel().getSubject().isEmpty());
 		assertEquals("Chart question", new ObjectMapper().readTree(ticket).get("subject").asText());
+	}
+
+	@Test
+	@Order(10)
+	void showsWhatsNew() throws Exception {
+		fx(() -> menuItem("What's New?").fire());
+		waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof WhatsNewDialog && w.isShowing()));
+		fx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w instanceof WhatsNewDialog).forEach(Window::hide));
+	}
+
+	@Test
+	@Order(11)
+	void startsTheInterfaceTour() throws Exception {
+		fx(() -> menuItem("Interface Tour").fire());
+		waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopOver && w.isShowing()));
+		fx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w instanceof PopOver).forEach(Window::hide));
+	}
+
+	@Test
+	@Order(12)
+	void replaysTheReferenceGasThenAborts() throws Exception {
+		PreferencesWindowController preferences = field(controller, "preferencesController");
+		Stage window = field(controller, "preferencesWindow");
+		fx(() -> main.getPreferencesButton().fire());
+		waitFor(window::isShowing);
+		fx(() -> {
+			((CheckBox) preferences.getPage(SmartPreferencesPage.class).lookup("#replayCheckBox")).setSelected(true);
+			fire(window.getScene().getRoot(), "#saveButton");
+		});
+		waitFor(() -> !window.isShowing());
+		fx(() -> {
+			ProfileSearch profiles = main.getPreparationPanel().getProfileSearch();
+			profiles.getSelectionModel().select(profiles.getItems().stream().filter(p -> p.getId() == 1L).findFirst().get());
+		});
+		waitFor(() -> "Replay".equals(main.getPrimaryButton().getText()));
+		MeasurementHub hub = field(controller, "measurementHub");
+		MeasurementReaderWriter control = (MeasurementReaderWriter) hub.getMeasurementSources().stream()
+				.filter(s -> s instanceof MeasurementReaderWriter).findFirst().get();
+		assertEquals(0.0, control.getValues().get("gasControl"));
+		fx(() -> main.getPrimaryButton().fire());
+		waitFor(() -> Double.valueOf(60.0).equals(control.getValues().get("gasControl")));
+
+		// the abort asks in a dialog (showAndWait) whether to discard the roast
+		Platform.runLater(() -> main.getSecondaryButton().fire());
+		Button[] discard = new Button[1];
+		waitFor(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+				.map(w -> (Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK))
+				.filter(b -> "Discard".equals(b.getText())).peek(b -> discard[0] = b).count() == 1);
+		fx(() -> discard[0].fire());
+		waitFor(() -> "Replay".equals(main.getPrimaryButton().getText()));
+	}
+
+	private static MenuItem menuItem(String text) {
+		MenuItem item = stage.getScene().getRoot().lookupAll(".menu-bar").stream().map(MenuBar.class::cast)
+				.flatMap(b -> b.getMenus().stream()).flatMap(m -> m.getItems().stream())
+				.filter(i -> text.equals(i.getText())).findFirst().get();
+		assertTrue(!item.isDisable());
+		return item;
 	}
 
 	/** Waits for a bean temperature in the status bar other than the given one. */
