@@ -2,6 +2,7 @@ package org.pelviria.roastingintelligence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelviria.roastingintelligence.ui.FxTestSupport.onFx;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelviria.roastingintelligence.ui.JavaFxController;
@@ -25,8 +26,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -400,18 +399,6 @@ class EndToEndTest {
 			action.run();
 			return null;
 		});
-	}
-
-	private static <T> T onFx(Callable<T> code) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(code.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(30, TimeUnit.SECONDS);
 	}
 
 	@SuppressWarnings("unchecked")
