@@ -23,7 +23,8 @@ import org.pelviria.roastingintelligence.ui.chart.CurveChart;
 
 /**
  * Predicts when the bean temperature reaches the reference roast's first crack temperature and
- * marks that time on the chart once it is at most 3 minutes ahead, until first crack is marked.
+ * marks that time on the chart once it is at most 3 minutes ahead, from the turning point until first
+ * crack is marked.
  */
 public class FirstCrackPredictionListener implements CurveListener {
     static final long SHOW_BEFORE = 180000L;
@@ -80,7 +81,8 @@ public class FirstCrackPredictionListener implements CurveListener {
 
     private Long predict(NavigableMap<Long, Double> window, long now) {
         Double target = getFirstCrackTemperature();
-        if (target == null || model.getEventTime("firstCrack") != null || model.getEndDate() != null) {
+        if (target == null || model.getEventTime("turningPoint") == null || model.getEventTime("firstCrack") != null
+                || model.getEndDate() != null) {
             return null;
         }
         for (Map.Entry<Long, Double> e : CurvePredictionListener.predict(window, SHOW_BEFORE).entrySet()) {

@@ -3933,6 +3933,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	public void settingsChanged(AppModel appModel) {
 		runLater(() -> {
 			if (!state.getRoastInProgress()) {
+				// the lot rows show the weight unit the next roast is recorded in
+				mainPanelController.getPreparationPanel().resetLots(appModel, Arrays.stream(mainPanelController.getPreparationPanel()
+						.getSelectedLots()).map(lot -> lot != null ? lot.getId() : null).toArray(Long[]::new));
 			}
 			state.setReplayEnabled(appModel.getPreferences().isReplayEnabled());
 			if (nonNull(this.roastingModel)) {
@@ -4263,7 +4266,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				}
 			} else if (state.getPhase().equals(JavaFxApplicationState.Phase.STOPPED)) {
 				if (KeyboardShortcut.SHIFT_CTRL_ENTER.match(e)) {
-					finishRoasting();
+					mainPanelController.getPrimaryButton().fire();
 					e.consume();
 				}
 			}

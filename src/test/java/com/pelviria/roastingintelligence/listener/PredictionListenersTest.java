@@ -122,6 +122,11 @@ class PredictionListenersTest {
         filled.addListener(firstCrack);
         filled.addListener(flick);
         filled.fireCurveChanged();
+        Thread.sleep(200);
+        assertNull(firstCrack.getPredictedTime(), "no prediction before the turning point");
+
+        model.setTurningPoint(new Date(model.getStartDate().getTime() + 30000L));
+        live.put(155000L, 100 + 0.2 * 155 + 0.002 * 155 * 155);
         // 100 + 0.2 t + 0.002 t^2 reaches 200 between 179 and 180 s
         assertEquals(180000L, await(firstCrack::getPredictedTime));
         assertEquals(180.0, await(() -> onFx(() -> Double.isNaN(chart.getLargestAnnotatedTime()) ? null : chart.getLargestAnnotatedTime())),

@@ -9,6 +9,10 @@ import com.pelviria.util.model.Unit;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javafx.animation.Animation;
+import javafx.animation.KeyFrame;
+import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.geometry.Orientation;
@@ -16,6 +20,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.VBox;
+import javafx.util.Duration;
 
 import org.pelviria.roastingintelligence.AppModel;
 import org.pelviria.roastingintelligence.listener.SettingsListener;
@@ -23,7 +28,8 @@ import org.pelviria.roastingintelligence.measurement.MeasurementReaderWriter;
 
 /**
  * A slider for a control channel (0-100): every whole value it moves to is written to the source,
- * in order, off the FX thread. Ctrl + mouse wheel moves it by 1.
+ * in order, off the FX thread. Ctrl + mouse wheel moves it by 1. Every second it shows the value the
+ * source reports, without writing it back.
  */
 public class ControlSlider extends VBox implements SettingsListener {
     private final Label title = new Label();
@@ -34,6 +40,7 @@ public class ControlSlider extends VBox implements SettingsListener {
     private MeasurementReaderWriter source;
     private String measurement;
     private Unit unit;
+    private boolean showing;
 
     public ControlSlider() {
         slider.setOrientation(Orientation.VERTICAL);
@@ -43,7 +50,7 @@ public class ControlSlider extends VBox implements SettingsListener {
         slider.disableProperty().bind(configured.not());
         slider.valueProperty().addListener((o, oldValue, newValue) -> {
             long value = Math.round(newValue.doubleValue());
-            if (value != Math.round(oldValue.doubleValue())) {
+            if (!showing && value != Math.round(oldValue.doubleValue())) {
                 write(value);
             }
         });
@@ -66,12 +73,30 @@ public class ControlSlider extends VBox implements SettingsListener {
         this.measurement = measurement;
         this.unit = unit;
         title.setText(m_(measurement));
-        Double current = source.getValue(measurement);
-        if (current != null) {
-            slider.setValue(current);
-        }
         valueLabel.setText(format(Math.round(slider.getValue())));
         configured.set(true);
+        Timeline refresher = new Timeline(new KeyFrame(Duration.seconds(1), e -> refresh()));
+        refresher.setCycleCount(Animation.INDEFINITE);
+        refresher.play();
+    }
+
+    /**
+     * Reads the source after the writes already queued and shows its value; a value read while the
+     * slider was moved is dropped.
+     */
+    void refresh() {
+        long shown = Math.round(slider.getValue());
+        writer.execute(() -> {
+            Double current = source.getValue(measurement);
+            Platform.runLater(() -> {
+                if (current != null && !slider.isValueChanging() && Math.round(slider.getValue()) == shown) {
+                    showing = true;
+                    slider.setValue(current);
+                    showing = false;
+                    valueLabel.setText(format(Math.round(current)));
+                }
+            });
+        });
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.pelviria.roastingintelligence.measurement.SourceParameter;
 import org.pelviria.roastingintelligence.model.Channel;
 import org.pelviria.roastingintelligence.model.Curve;
 import org.pelviria.roastingintelligence.model.Roast;
+import org.pelviria.roastingintelligence.model.impl.LinearInterpolationCurveModel;
 import org.pelviria.roastingintelligence.service.impl.JsonReader;
 import org.pelviria.roastingintelligence.util.Measures;
 
@@ -120,10 +121,12 @@ public class DemoSourceFactory implements MeasurementSourceFactory {
 			long time = _first + (System.currentTimeMillis() - _startTime) % (_last - _first + 1);
 			Map<String, Double> values = new LinkedHashMap<>();
 			for (Map.Entry<String, Curve> entry : _curves.entrySet()) {
-				// The last value recorded at or before the replay time.
+				// Interpolated between the values recorded around the replay time; after a curve's
+				// last value, that value.
 				Map.Entry<Long, Double> point = entry.getValue().floorEntry(time);
+				Map.Entry<Long, Double> next = entry.getValue().ceilingEntry(time);
 				if (point != null) {
-					values.put(entry.getKey(), point.getValue());
+					values.put(entry.getKey(), next != null ? LinearInterpolationCurveModel.interpolate(point, next, time) : point.getValue());
 				}
 			}
 			return values;

@@ -44,7 +44,10 @@ public class LinearInterpolationCurveModel extends DerivedCurveModel {
 		return interpolate(before, after, time);
 	}
 
-	private static double interpolate(Map.Entry<Long, Double> before, Map.Entry<Long, Double> after, long time) {
+	/**
+	 * The value at the time on the line between two points; the first point's value when both are at one time.
+	 */
+	public static double interpolate(Map.Entry<Long, Double> before, Map.Entry<Long, Double> after, long time) {
 		if (after.getKey().equals(before.getKey())) {
 			return before.getValue();
 		}

@@ -52,10 +52,13 @@ class DemoSourceFactoryTest {
 			sensor.open();
 			control.open();
 			assertTrue(sensor.isReady());
-			// Replays in real time from the first point; control curves are the control's.
-			assertEquals(Map.of(Measures.BEAN_TEMPERATURE, 180.0), sensor.getValues());
-			Thread.sleep(600);
-			assertEquals(170.0, sensor.getValue(Measures.BEAN_TEMPERATURE));
+			// Replays in real time from the first point, interpolated between the recorded ones;
+			// control curves are the control's.
+			assertEquals(Set.of(Measures.BEAN_TEMPERATURE), sensor.getValues().keySet());
+			assertEquals(180.0, sensor.getValue(Measures.BEAN_TEMPERATURE), 1.0);
+			Thread.sleep(250);
+			double between = sensor.getValue(Measures.BEAN_TEMPERATURE);
+			assertTrue(between > 170.0 && between < 180.0, "between the values at 0 and 500 ms: " + between);
 
 			// A control channel reads 0 until written, so a replay finds the control's curve.
 			control.configure(List.of(new Channel(Measures.BEAN_TEMPERATURE, 0, DemoSourceFactory.class),
