@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import org.apache.commons.lang3.LocaleUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -15,7 +16,7 @@ import org.pelviria.roastingintelligence.model.Channel;
 
 /**
  * The legacy java.util.prefs node: account, flags, hints and small selections of the user, and the
- * channel configuration of versions that had no preferences.json.
+ * language and channel configuration of versions that had no preferences.json.
  */
 public class PreferencesStore {
 
@@ -60,6 +61,11 @@ public class PreferencesStore {
 			_appModel.getHints().addAll(Arrays.asList(hints.split(",")));
 		}
 		_appModel.setSelectedProfileId(getLong(PREF_SELECTED_PROFILE_ID));
+		// kept unless preferences.json replaces the preferences
+		String locale = _preferences.get(RoastingIntelligenceApp.PREF_LOCALE, null);
+		if (locale != null) {
+			_appModel.getPreferences().setLocale(LocaleUtils.toLocale(locale));
+		}
 		loadChannels();
 	}
 

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -91,6 +92,7 @@ class PreferencesStoreTest {
 		node.put("password", "secret");
 		node.put("hints", "tour,replay");
 		node.put("selectedProfileId", "7");
+		node.put("locale", "de");
 		java.util.prefs.Preferences channel = node.node("channels").node("0");
 		channel.put("name", "beanTemperature");
 		channel.put("sourceFactory", "IpXenakisPlcSourceFactory");
@@ -106,6 +108,7 @@ class PreferencesStoreTest {
 		assertTrue(appModel.areCredentialsSet());
 		assertEquals(Set.of("tour", "replay"), Set.copyOf(appModel.getHints()));
 		assertEquals(7L, appModel.getSelectedProfileId());
+		assertEquals(Locale.GERMAN, appModel.getPreferences().getLocale(), "the language is taken over");
 		assertEquals(1, appModel.getChannelsBySource(IpXenakisPlcSourceFactory.class).size());
 		assertTrue(appModel.isChannelActive("beanTemperature"));
 		// without preferences.json RoastingIntelligenceApp migrates the "<factory>.<parameter>" keys of used factories

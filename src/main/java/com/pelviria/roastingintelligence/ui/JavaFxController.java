@@ -3213,6 +3213,13 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	appModel.setData(new Data());
 	preferences.setId("selectedProfileId", null);
 	preferences.setArray("RoastingStartPanel.selectedLots", null);
+	// the machine is kept in preferences.json, which the shutdown does not write
+	try {
+	    new JsonWriter(appModel.getVersion()).write(
+		    new FileWriter(new File(appModel.getDataDirectory(), "preferences.json"), Defaults.CHARSET), appModel.getPreferences());
+	} catch (IOException e) {
+	    log.error("Error storing preferences", e);
+	}
 
 	startShutdown();
     }
