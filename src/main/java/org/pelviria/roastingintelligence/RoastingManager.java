@@ -43,7 +43,7 @@ public class RoastingManager {
 	/**
 	 * Rise of the bean temperature above its minimum that marks the turning point.
 	 */
-	private static final double TURNING_POINT_RISE = 1.0;
+	public static final double TURNING_POINT_RISE = 1.0;
 
 	private final ScheduledExecutorService _executor = Executors.newScheduledThreadPool(4, r -> {
 		Thread thread = new Thread(r, "RoastingManager");

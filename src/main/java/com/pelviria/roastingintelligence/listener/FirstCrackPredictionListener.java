@@ -2,6 +2,7 @@ package com.pelviria.roastingintelligence.listener;
 
 import static org.pelviria.roastingintelligence.util.Messages.m_;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.SortedMap;
@@ -76,13 +77,14 @@ public class FirstCrackPredictionListener implements CurveListener {
         }
         lastUpdate = now;
         NavigableMap<Long, Double> window = new TreeMap<>(curve.tailCurve(now - FIT_WINDOW));
-        manager.getExecutor().execute(() -> setPredictedTime(predict(window, now)));
+        // risen from the lowest value as far as RoastingManager needs to detect the turning point
+        boolean turned = values.get(now) - Collections.min(values.values()) >= RoastingManager.TURNING_POINT_RISE;
+        manager.getExecutor().execute(() -> setPredictedTime(predict(window, now, turned)));
     }
 
-    private Long predict(NavigableMap<Long, Double> window, long now) {
+    private Long predict(NavigableMap<Long, Double> window, long now, boolean turned) {
         Double target = getFirstCrackTemperature();
-        if (target == null || model.getEventTime("turningPoint") == null || model.getEventTime("firstCrack") != null
-                || model.getEndDate() != null) {
+        if (target == null || !turned || model.getEventTime("firstCrack") != null || model.getEndDate() != null) {
             return null;
         }
         for (Map.Entry<Long, Double> e : CurvePredictionListener.predict(window, SHOW_BEFORE).entrySet()) {

@@ -108,7 +108,8 @@ class PredictionListenersTest {
 
     @Test
     void predictsFirstCrackAndTheFlick() throws Exception {
-        StandardCurveModel live = bean(t -> 100 + 0.2 * t + 0.002 * t * t, 150);
+        // falling after the charge: fitted, it would reach 200 °C at 140 s
+        StandardCurveModel live = bean(t -> 100 + 0.01 * (t - 40) * (t - 40), 30);
         CurveChart chart = onFx(() -> new CurveChart(2, new Font(Font.SANS_SERIF, Font.PLAIN, 12)));
         onFx(() -> {
             chart.putPrimaryCurveModel(live, java.awt.Color.RED);
@@ -125,7 +126,9 @@ class PredictionListenersTest {
         Thread.sleep(200);
         assertNull(firstCrack.getPredictedTime(), "no prediction before the turning point");
 
-        model.setTurningPoint(new Date(model.getStartDate().getTime() + 30000L));
+        for (int t = 95; t < 155; t++) {
+            live.getValues().put(t * 1000L, 100 + 0.2 * t + 0.002 * t * t);
+        }
         live.put(155000L, 100 + 0.2 * 155 + 0.002 * 155 * 155);
         // 100 + 0.2 t + 0.002 t^2 reaches 200 between 179 and 180 s
         assertEquals(180000L, await(firstCrack::getPredictedTime));
