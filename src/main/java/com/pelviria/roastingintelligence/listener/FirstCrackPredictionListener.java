@@ -24,8 +24,8 @@ import org.pelviria.roastingintelligence.ui.chart.CurveChart;
 
 /**
  * Predicts when the bean temperature reaches the reference roast's first crack temperature and
- * marks that time on the chart once it is at most 3 minutes ahead, from the turning point until first
- * crack is marked.
+ * marks that time on the chart once it is at most 3 minutes ahead, from when the fit window holds only
+ * the rise after the turning point until first crack is marked.
  */
 public class FirstCrackPredictionListener implements CurveListener {
     static final long SHOW_BEFORE = 180000L;
@@ -77,8 +77,11 @@ public class FirstCrackPredictionListener implements CurveListener {
         }
         lastUpdate = now;
         NavigableMap<Long, Double> window = new TreeMap<>(curve.tailCurve(now - FIT_WINDOW));
-        // risen from the lowest value as far as RoastingManager needs to detect the turning point
-        boolean turned = values.get(now) - Collections.min(values.values()) >= RoastingManager.TURNING_POINT_RISE;
+        // risen from the lowest value as far as RoastingManager needs to detect the turning point, and the
+        // fit window no longer holds that lowest value, so the fit is over the rise after the turning point
+        double lowest = Collections.min(values.values());
+        boolean turned = values.get(now) - lowest >= RoastingManager.TURNING_POINT_RISE
+                && window.values().stream().allMatch(v -> v > lowest);
         manager.getExecutor().execute(() -> setPredictedTime(predict(window, now, turned)));
     }
 

@@ -108,8 +108,8 @@ class PredictionListenersTest {
 
     @Test
     void predictsFirstCrackAndTheFlick() throws Exception {
-        // falling after the charge: fitted, it would reach 200 °C at 140 s
-        StandardCurveModel live = bean(t -> 100 + 0.01 * (t - 40) * (t - 40), 30);
+        // falls after the charge to its lowest value at 40 s and rises again: fitted, it would reach 200 °C at 140 s
+        StandardCurveModel live = bean(t -> 100 + 0.01 * (t - 40) * (t - 40), 94);
         CurveChart chart = onFx(() -> new CurveChart(2, new Font(Font.SANS_SERIF, Font.PLAIN, 12)));
         onFx(() -> {
             chart.putPrimaryCurveModel(live, java.awt.Color.RED);
@@ -124,7 +124,7 @@ class PredictionListenersTest {
         filled.addListener(flick);
         filled.fireCurveChanged();
         Thread.sleep(200);
-        assertNull(firstCrack.getPredictedTime(), "no prediction before the turning point");
+        assertNull(firstCrack.getPredictedTime(), "no prediction while the fit window holds the lowest value");
 
         for (int t = 95; t < 155; t++) {
             live.getValues().put(t * 1000L, 100 + 0.2 * t + 0.002 * t * t);
