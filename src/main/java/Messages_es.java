@@ -904,7 +904,7 @@ public class Messages_es extends ResourceBundle {
         entries[2018] = "Error marking reference:";
         entries[2019] = "Error al crear la referencia:";
         entries[2020] = "Register bean temp.";
-        entries[2021] = "Temp. de retorno";
+        entries[2021] = "Registrar temp. del grano";
         entries[2036] = "_Logout";
         entries[2037] = "_Cerrar sesión";
         entries[2040] = "Moisture";

@@ -216,10 +216,11 @@ public class RoastingIntelligenceApp extends Application {
         // The template is written only when no config exists. Edits to an existing
         // logging.properties are kept, and later template or path changes do not reach it.
         if (!logConfFile.exists()) {
-          InputStream templateStream =
-            RoastingIntelligenceApp.class.getResourceAsStream("/logging.properties");
-
-          String props = IOUtils.toString(templateStream, "UTF-8");
+          String props;
+          try (InputStream templateStream =
+            RoastingIntelligenceApp.class.getResourceAsStream("/logging.properties")) {
+            props = IOUtils.toString(templateStream, "UTF-8");
+          }
           props = props.replace("${PATH}", loggingPath);
 
           try (Writer writer = new OutputStreamWriter(
@@ -234,7 +235,9 @@ public class RoastingIntelligenceApp extends Application {
         new File(dataDirectory, "log").mkdirs();
         System.setProperty("java.util.logging.config.file", logConfFile.getAbsolutePath());
 
-        LogManager.getLogManager().readConfiguration(new FileInputStream(logConfFile));
+        try (InputStream configStream = new FileInputStream(logConfFile)) {
+          LogManager.getLogManager().readConfiguration(configStream);
+        }
 
         Logger rootLogger = Logger.getLogger("");
         if (rootLogger != null) {
@@ -388,10 +391,10 @@ public class RoastingIntelligenceApp extends Application {
 
     try {
       File redirectFile = new File(redirectFileName);
-      File redirectBakFile = new File(dir, (redirectFileName + ".bak"));
       if (!redirectFile.isAbsolute()) {
         redirectFile = new File(dir, redirectFileName);
       }
+      File redirectBakFile = new File(redirectFile.getPath() + ".bak");
 
       if (redirectFile.exists()) {
         if (redirectBakFile.exists()) {
@@ -681,7 +684,9 @@ public class RoastingIntelligenceApp extends Application {
       try {
         // A missing resource makes load throw NullPointerException rather than IOException. It
         // reaches the outer catch at 768.
-        applicationProperties.load(RoastingIntelligenceApp.class.getResourceAsStream(PROPERTIES_FILE));
+        try (InputStream propertiesStream = RoastingIntelligenceApp.class.getResourceAsStream(PROPERTIES_FILE)) {
+          applicationProperties.load(propertiesStream);
+        }
         System.getProperties().putAll(applicationProperties);
       } catch (IOException ex) {
         throw new RuntimeException(

@@ -32,6 +32,7 @@ class MessagesTest {
 		// measure keys and factory names are aliases of their display texts
 		assertEquals("Primer crack", Messages.m_("firstCrack"));
 		assertEquals("Giesen PLC", Messages.m_("GiesenPlcSourceFactory"));
+		assertEquals("Registrar temp. del grano", Messages.m_("Register bean temp."));
 		// untranslated text stays English
 		assertEquals("No such text", Messages.m_("No such text"));
 	}
