@@ -47,6 +47,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -236,6 +237,16 @@ class EndToEndTest {
 		waitFor(() -> "Force start".equals(main.getPrimaryButton().getText()));
 		fx(() -> main.getPrimaryButton().fire());
 		waitFor(() -> "Stop".equals(main.getPrimaryButton().getText()));
+
+		// the profile list opened a second time replaces the first one
+		Popup profiles = field(controller, "profilePopup");
+		fx(() -> {
+			main.getSwitchProfileButton().fire();
+			profiles.hide();
+			main.getSwitchProfileButton().fire();
+		});
+		assertEquals(1, (int) onFx(() -> profiles.getContent().size()));
+		fx(profiles::hide);
 
 		fx(() -> Event.fireEvent(stage.getScene().getRoot(),
 				new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DIGIT1, false, true, false, false)));

@@ -446,7 +446,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		final int width = prefs.getInt(getBoundsPropertyName(prefix, PREF_WIDTH), -1);
 		final int height = prefs.getInt(getBoundsPropertyName(prefix, PREF_HEIGHT), -1);
 		final boolean maximized = prefs.getInt(getBoundsPropertyName(prefix, PREF_STATE), 0) == Frame.MAXIMIZED_BOTH;
-		if (x >= 0 && y >= 0 && width > 0 && height > 0) {
+		if (width > 0 && height > 0) {
 			for (Screen screen : Screen.getScreens()) {
 				if (screen.getBounds().contains(x, y) && screen.getBounds().contains(x + width, y + height)) {
 					// Maximized is set before the bounds, so the stored normal bounds are still
@@ -490,8 +490,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		// previous candidate. The iterator limits how many alternatives are tried.
 		final MinusPlusIterator minusPlusIterator = new MinusPlusIterator(10);
 		long targetTime = comment.getTime();
-		while (minusPlusIterator.hasNext()) {
+		while (true) {
 			if (roastingModel.getComment(targetTime) != null) {
+				if (!minusPlusIterator.hasNext()) {
+					break;
+				}
 				// Each step moves by 1000 time units. The long literal keeps the multiplication in
 				// long arithmetic.
 				targetTime = comment.getTime() + minusPlusIterator.next().intValue() * 1000L;
@@ -855,17 +858,19 @@ public class JavaFxController implements ApplicationController, MeasurementListe
           @Override
           protected void cancelled() {
             JavaFxController.this.log.info("Syncing data cancelled");
+            appModel.setSelectedMachine(oldMachine);
           }
 
           @Override
           protected void failed() {
             // get() rethrows the task's failure so it can be classified here. A cancellation
-            // surfaces as CancellationException and leaves the newly selected machine in place.
+            // surfaces as CancellationException and restores the machine selected before.
             try {
               get();
               log.info("Sync done");
             } catch (CancellationException e) {
               JavaFxController.this.log.info("Syncing data cancelled");
+              appModel.setSelectedMachine(oldMachine);
             } catch (Exception e) {
               // Restore the machine that was selected before the switch, since the sync against
               // the new one did not complete.
@@ -1035,6 +1040,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
       syncService.uploadRoasts();
     } catch (IOException e) {
       log.error("Error storing preferences", e);
+      JavaFxUtil.showAlert(Alert.AlertType.ERROR, application.getStage(), m_("Error"), m_("Error saving preferences") + ": " + e.getLocalizedMessage());
     }
   }
 
@@ -2223,7 +2229,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	// profile switch.
 	profileView.getSelectionModel().selectedItemProperty().addListener(
 		(observable, oldValue, newValue) -> onProfilePicked(observable, oldValue, newValue));
-	profilePopup.getContent().add(profileView);
+	profilePopup.getContent().setAll(profileView);
 	profilePopup.sizeToScene();
 
 	// Screen position 2 px above the node's top-left corner.
@@ -2384,11 +2390,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	 * @return A writable MeasurementSource.
 	 */
 	private MeasurementReaderWriter findWritableSource(String measurementName) {
-		// The curve check does not depend on the source, so this returns the first writable source
-		// whenever the named curve has values, and null when there is no writable source or the
-		// curve is missing or empty.
+		// Returns the first writable source of the measurement's channel factory whenever the named
+		// curve has values, and null when there is no such source or the curve is missing or empty.
 		for (MeasurementSource source : measurementHub.getMeasurementSources()) {
-			if (!(source instanceof MeasurementReaderWriter)) {
+			if (!(source instanceof MeasurementReaderWriter)
+					|| !source.getFactory().getClass().equals(appModel.getChannel(measurementName).getSourceFactory())) {
 				continue;
 			}
 
@@ -3896,7 +3902,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			FileChooser fileChooser = new FileChooser();
 			fileChooser.setInitialDirectory(FileUtils.getUserDirectory());
 			fileChooser.setInitialFileName("ri.log.zip");
-			fileChooser.setSelectedExtensionFilter(new ExtensionFilter(m_("ZIP files (.zip)"), "zip"));
+			ExtensionFilter zipFilter = new ExtensionFilter(m_("ZIP files (.zip)"), "*.zip");
+			fileChooser.getExtensionFilters().add(zipFilter);
+			fileChooser.setSelectedExtensionFilter(zipFilter);
 			File zipFile = fileChooser.showSaveDialog(application.getStage());
 			if (zipFile != null) {
 				packFiles(zipFile);
@@ -3908,8 +3916,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	public void createSupportTicket(String subject, String description) {
+		File tempZipFile = null;
 		try {
-			File tempZipFile = File.createTempFile("ri.log.", ".zip");
+			tempZipFile = File.createTempFile("ri.log.", ".zip");
 			packFiles(tempZipFile);
 			URL ticketUrl = connection.createSupportTicket(subject, description, tempZipFile);
 			if (ticketUrl != null) {
@@ -3931,6 +3940,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			}
 		} catch (Exception ex) {
 			log.error("Error creating support ticket", ex);
+		} finally {
+			FileUtils.deleteQuietly(tempZipFile);
 		}
 		publishMessage(CRITICAL, m_(
 				"The support ticket could not be created!\nPlease try again or contact us directly\nby sending an email to support@pelviria.com."));
