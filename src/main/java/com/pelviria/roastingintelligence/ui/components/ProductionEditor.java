@@ -222,23 +222,34 @@ public class ProductionEditor extends GridPane {
             
             // Blank notes are stored as null; other notes are trimmed.
             roast.setNotes(StringUtils.isBlank(notesEditor.getText()) ? null : StringUtils.trim(notesEditor.getText()));
+            // The texts written into the roast become the baselines here, on the FX thread. This
+            // clears dirty and disables the update button; text typed while the update runs makes
+            // the form dirty again.
+            final String[] previousBaselines = { endWeightDirty.getOriginalValue(), roastValue1Dirty.getOriginalValue(),
+                    roastValue2Dirty.getOriginalValue(), notesDirty.getOriginalValue() };
+            endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
+            roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
+            roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
+            notesDirty.setOriginalValue(notesEditor.getText());
             ProgressTask<Void> task = new ProgressTask<Void>((Stage)getScene().getWindow()) {
                 @Override
                 protected Void call() throws Exception {
                     roastUpdater.accept(roast);
-                    // After a successful update, the current text becomes the baseline. This
-                    // clears dirty and disables the update button.
-                    endWeightDirty.setOriginalValue(endWeightEditor.getInput().getText());
-                    roastValue1Dirty.setOriginalValue(roastValue1Editor.getInput().getText());
-                    roastValue2Dirty.setOriginalValue(roastValue2Editor.getInput().getText());
-                    notesDirty.setOriginalValue(notesEditor.getText());
                     return null;
                 }
                 @Override
                 protected void failed() {
                     super.succeeded();
-                    // The baselines stay as they were, so the form remains dirty and the update
+                    // The previous baselines come back, so the form is dirty again and the update
                     // can be retried. The roast still holds the edited values.
+                    endWeightDirty.setOriginalValue(previousBaselines[0]);
+                    endWeightDirty.changed(null, null, endWeightEditor.getInput().getText());
+                    roastValue1Dirty.setOriginalValue(previousBaselines[1]);
+                    roastValue1Dirty.changed(null, null, roastValue1Editor.getInput().getText());
+                    roastValue2Dirty.setOriginalValue(previousBaselines[2]);
+                    roastValue2Dirty.changed(null, null, roastValue2Editor.getInput().getText());
+                    notesDirty.setOriginalValue(previousBaselines[3]);
+                    notesDirty.changed(null, null, notesEditor.getText());
                     log.error("Error updating roast", getException());
                     Platform.runLater(() -> updateLabel.setText(Messages.m_("Error updating roast!")));
                     JavaFxUtil.showAlert(Alert.AlertType.ERROR, (Stage)getScene().getWindow(), 

@@ -10,16 +10,22 @@ import com.pelviria.roastingintelligence.ui.util.KeyboardShortcut;
 import com.pelviria.util.model.Unit;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.fx.ChartViewer;
@@ -125,8 +131,11 @@ class ComponentsTest {
     }
 
     @Test
-    void productionEditorRejectsEndWeightAboveStartWeight() throws Exception {
-        onFx(() -> {
+    void productionEditorChecksEndWeightAndKeepsTextTypedDuringUpdate() throws Exception {
+        CountDownLatch updating = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Stage stage = onFx(Stage::new);
+        ProductionEditor form = onFx(() -> {
             Roast roast = new Roast();
             Lot lot = new Lot();
             lot.setIdTag("L-7");
@@ -139,7 +148,14 @@ class ComponentsTest {
             roast.setSynced(true);
 
             ProductionEditor editor = new ProductionEditor();
-            editor.startEditing(roast, null, r -> { });
+            editor.startEditing(roast, null, r -> {
+                updating.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
             assertEquals("[L-7] Brazil", ((Label) find(editor, "titleLeftLabel")).getText());
             assertFalse(editor.isDirty());
             assertTrue(editor.getUpdateButton().isDisable());
@@ -153,6 +169,32 @@ class ComponentsTest {
             endWeight.setText("9");
             assertFalse(editor.getUpdateButton().isDisable());
             assertFalse(editor.getUpdateLabel().isVisible());
+            stage.setScene(new Scene(editor));
+            stage.show();
+            return editor;
+        });
+
+        // notes typed while a slow update runs are not in the update and keep the form dirty
+        onFx(() -> {
+            form.getUpdateButton().fire();
+            return null;
+        });
+        assertTrue(updating.await(5, TimeUnit.SECONDS));
+        onFx(() -> {
+            ((TextArea) find(form, "notesEditor")).setText("Even");
+            return null;
+        });
+        release.countDown();
+        // the progress window over the editor's window closes when the update is done
+        long end = System.currentTimeMillis() + 5000;
+        while (onFx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w instanceof Stage && ((Stage) w).getOwner() == stage))) {
+            assertTrue(System.currentTimeMillis() < end, "update done");
+            Thread.sleep(50);
+        }
+        onFx(() -> {
+            assertTrue(form.isDirty());
+            assertFalse(form.getUpdateButton().isDisable());
+            stage.hide();
             return null;
         });
     }
