@@ -304,8 +304,8 @@ public class ProductionEditor extends GridPane {
          * @param originalValue the originalValue to set
          */
         public void setOriginalValue(T originalValue) {
-            // Forces clean without comparing against the current value, so callers must pass the
-            // value the field shows now.
+            // Forces clean without comparing against the current value, so a caller passing a
+            // value other than the one the field shows calls changed with that field value after.
             this.originalValue.set(originalValue);
             set(false);
         }
