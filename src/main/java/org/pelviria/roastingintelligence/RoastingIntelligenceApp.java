@@ -644,7 +644,7 @@ public class RoastingIntelligenceApp extends Application {
     redirectStream(logDir, System.getProperty("com.pelviria.roastingintelligence.redirect.stdout"), System::setOut);
 
     // A locale from legacy preferences applies from here on. A locale in preferences.json replaces
-    // it later, at 813.
+    // it later, in loadPreferencesFromFile.
     String localeString = prefs.get(PREF_LOCALE, null);
     if (localeString != null) {
       Locale.setDefault(LocaleUtils.toLocale(localeString));
@@ -652,7 +652,7 @@ public class RoastingIntelligenceApp extends Application {
 
     // The lock must be taken before logging is set up and before anything else writes to the data
     // directory. Only the instance holding the lock configures logging and registers the release
-    // hook. If the lock is not held, the process exits at 595 before _log, which is still null
+    // hook. If the lock is not held, the process exits below before _log, which is still null
     // then, is used.
     aquireLock(dataDirectory.getAbsolutePath()); // prevent running the app twice
     if (_lock != null) {
@@ -683,7 +683,7 @@ public class RoastingIntelligenceApp extends Application {
       Properties applicationProperties = new Properties();
       try {
         // A missing resource makes load throw NullPointerException rather than IOException. It
-        // reaches the outer catch at 768.
+        // reaches the outer catch of Throwable.
         try (InputStream propertiesStream = RoastingIntelligenceApp.class.getResourceAsStream(PROPERTIES_FILE)) {
           applicationProperties.load(propertiesStream);
         }
