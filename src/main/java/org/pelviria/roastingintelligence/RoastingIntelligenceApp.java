@@ -145,7 +145,7 @@ public class RoastingIntelligenceApp extends Application {
    * JVM throws instead, and the exception is caught here, so _lock stays null in both cases.
    * Errors go to stderr because logging is not set up yet.
    */
-  private static void aquireLock(String applicationDirectory) {
+  private static void acquireLock(String applicationDirectory) {
     try {
       File lockFile = new File(applicationDirectory, ".roastingintelligence.lock");
       _lockFile = new RandomAccessFile(lockFile, "rw");
@@ -502,14 +502,14 @@ public class RoastingIntelligenceApp extends Application {
       String prefix = sourceFactory.getClass().getSimpleName();
 
       for (SourceParameter parameter : sourceFactory.getParameters()) {
-        String parameterName = String.format("%s.%s", prefix, parameter.getName());
+        String parameterKey = String.format("%s.%s", prefix, parameter.getName());
 
         // Values are written back only for factories still used by a channel. Null values and
         // unused factories have their keys removed.
         if (parameter.getValue() != null && used) {
-          preferences.put(parameterName, parameter.getValue());
+          preferences.put(parameterKey, parameter.getValue());
         } else {
-          preferences.remove(parameterName);
+          preferences.remove(parameterKey);
         }
       }
     }
@@ -654,7 +654,7 @@ public class RoastingIntelligenceApp extends Application {
     // directory. Only the instance holding the lock configures logging and registers the release
     // hook. If the lock is not held, the process exits below before _log, which is still null
     // then, is used.
-    aquireLock(dataDirectory.getAbsolutePath()); // prevent running the app twice
+    acquireLock(dataDirectory.getAbsolutePath()); // prevent running the app twice
     if (_lock != null) {
       // lock acquired - assume we are the first instance
       setupLogging(dataDirectory, loggingPath);

@@ -349,7 +349,7 @@ public class RoastingManager {
 				if (event == 0) {
 					listener.startDetected(model, detected);
 				} else if (event == 1) {
-					listener.truningPointDetected(model, detected);
+					listener.turningPointDetected(model, detected);
 				} else {
 					listener.endDetected(model, detected);
 				}

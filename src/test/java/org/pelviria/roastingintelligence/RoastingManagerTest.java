@@ -165,7 +165,7 @@ class RoastingManagerTest {
 				manager.forceStart(model, date);
 			}
 
-			public void truningPointDetected(RoastingModel model, Date date) {
+			public void turningPointDetected(RoastingModel model, Date date) {
 				detected.add(date);
 				model.setTurningPoint(date);
 			}

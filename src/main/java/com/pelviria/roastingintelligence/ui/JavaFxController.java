@@ -65,7 +65,7 @@ import com.pelviria.roastingintelligence.ui.util.ChartUtils;
 import com.pelviria.roastingintelligence.ui.util.DelegatingBuilderFactory;
 import com.pelviria.roastingintelligence.ui.util.Icon;
 import com.pelviria.roastingintelligence.ui.util.KeyboardShortcut;
-import com.pelviria.roastingintelligence.ui.util.PlatfromScheduler;
+import com.pelviria.roastingintelligence.ui.util.PlatformScheduler;
 import com.pelviria.roastingintelligence.ui.util.PopOverHandler;
 import com.pelviria.roastingintelligence.ui.util.ProgressMonitor;
 import com.pelviria.roastingintelligence.ui.util.ProgressTask;
@@ -315,7 +315,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	 */
 	public static final String REFERENCE_CURVE_NAME = "Perfect " + Messages.m_("beanTemperature");
 
-	private static final int CHART_STORKE_WIDTH = 2;
+	private static final int CHART_STROKE_WIDTH = 2;
 	private static final String KEYBOARD_SHORTCUTS_WINDOW_ID = "KEYBOARD_SHORTCUTS_WINDOW_ID";
 	private static final String PREFERENCES_WINDOW_ID = "PREFERENCES_WINDOW_ID";
 	private static final String WHATS_NEW_WINDOW_ID = "WHATS_NEW_WINDOW_ID";
@@ -1909,7 +1909,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	    // this call.
 	    Scene scene = this.application.getStage().getScene();
 	    // Runs 777 ms later, so everything checked inside is checked again at that time.
-	    PlatfromScheduler.schedule(() -> {
+	    PlatformScheduler.schedule(() -> {
 		WindowManager wm = WindowManager.get();
 		// Skipped if any window is already open or the phase has left SETUP. A false result from
 		// register keeps a second copy from opening.
@@ -2731,7 +2731,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	 */
 	private void collapseTitledPanesIfNecessary(boolean firstAttempt) {
 		// Runs after 500 ms; the firstAttempt argument is not used.
-		PlatfromScheduler.schedule(() -> {
+		PlatformScheduler.schedule(() -> {
 			TitledPane referencePanel = mainPanelController.getReferencePanel();
 			// Only a visible and expanded panel is collapsed, so repeated calls have no further
 			// effect.
@@ -3272,7 +3272,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
      * Executors are shut down without interrupting, so tasks already queued still run.
      */
     protected synchronized void shutdown() throws Exception {
-	PlatfromScheduler.shutdown();
+	PlatformScheduler.shutdown();
 	syncExecutor.shutdown();
 	controlExecutor.shutdown();
 
@@ -3370,7 +3370,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // Emptying the cache makes the next updateModulationStages call redraw every phase area
         // instead of skipping ones whose bounds are unchanged.
         for (AreaAnnotation annotation : eventAnnotations.values())
-            roastingChart.removeAreaAnnotatation(annotation);
+            roastingChart.removeAreaAnnotation(annotation);
         eventAnnotations.clear();
     }
 
@@ -3379,7 +3379,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         assert Platform.isFxApplicationThread();
         roastingChart.removeComment(comment, "beanTemperature");
         for (AreaAnnotation annotation : eventAnnotations.values())
-            roastingChart.removeAreaAnnotatation(annotation);
+            roastingChart.removeAreaAnnotation(annotation);
         eventAnnotations.clear();
     }
 
@@ -3562,9 +3562,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             CurveModel curveModel = new StandardCurveModel(curveName, roast.getStartDate(), entry.getValue().getUnit());
             curveModel.getValues().putAll(entry.getValue());
             // A null preferred unit keeps the curve in its stored unit.
-            Unit preferedUnit = model.getPreferences().getPreferredUnit(curveModel.getUnit());
-            if (preferedUnit != null) {
-                curveModel = new ConverterCurveModel(curveModel, preferedUnit);
+            Unit preferredUnit = model.getPreferences().getPreferredUnit(curveModel.getUnit());
+            if (preferredUnit != null) {
+                curveModel = new ConverterCurveModel(curveModel, preferredUnit);
             }
             Channel channel = model.getChannel(entry.getKey());
             // Only active channels shown on the chart are drawn, and only when a chart exists.
@@ -3628,10 +3628,10 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
             // The same listener handles chart width, chart height and message height, so any of
             // them repositions the panel.
-            ChangeListener<Number> chartSizeListner = (value, oldValue, newValue) -> setFlickPredictionPanelPosition(roastingChartPanel, flickPredictionPanel);
-            roastingChartPanel.heightProperty().addListener(chartSizeListner);
-            roastingChartPanel.widthProperty().addListener(chartSizeListner);
-            flickPredictionPanel.getFlickPredictionMessage().heightProperty().addListener(chartSizeListner);
+            ChangeListener<Number> chartSizeListener = (value, oldValue, newValue) -> setFlickPredictionPanelPosition(roastingChartPanel, flickPredictionPanel);
+            roastingChartPanel.heightProperty().addListener(chartSizeListener);
+            roastingChartPanel.widthProperty().addListener(chartSizeListener);
+            flickPredictionPanel.getFlickPredictionMessage().heightProperty().addListener(chartSizeListener);
             // Only GENERAL plot changes reposition the panel. Other change types return early.
             roastingChart.getJFreeChart().getXYPlot().addChangeListener(pce -> {
                 if (!pce.getType().equals(ChartChangeEventType.GENERAL)) {
@@ -3750,7 +3750,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             if (annotation.getX1() == start && annotation.getX2() == end)
                 return;
             eventAnnotations.remove(event);
-            roastingChart.removeAreaAnnotatation(annotation);
+            roastingChart.removeAreaAnnotation(annotation);
         }
         try {
             annotation = roastingChart.annotateArea(start, end, time, label, color);
@@ -4121,7 +4121,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	@Override
-	public void truningPointDetected(final RoastingModel model, final Date turningPointDate) {
+	public void turningPointDetected(final RoastingModel model, final Date turningPointDate) {
 		model.setTurningPoint(turningPointDate);
 		// Milliseconds from roast start, computed before posting so the chart gets the offset as
 		// of detection.

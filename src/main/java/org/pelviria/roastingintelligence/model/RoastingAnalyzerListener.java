@@ -11,7 +11,7 @@ public interface RoastingAnalyzerListener {
 
 	void startDetected(RoastingModel model, Date startDate);
 
-	void truningPointDetected(RoastingModel model, Date turningPointDate);
+	void turningPointDetected(RoastingModel model, Date turningPointDate);
 
 	void endDetected(RoastingModel model, Date endDate);
 }

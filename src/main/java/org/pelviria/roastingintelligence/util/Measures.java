@@ -79,7 +79,7 @@ public final class Measures {
 
 	public static final String AIRFLOW = "airflow";
 
-	public static final String END_TEMERATURE = "endTemperature";
+	public static final String END_TEMPERATURE = "endTemperature";
 
 	public static final String ROAST_VALUE = "roastValue";
 

@@ -58,7 +58,7 @@ public class ChannelStatusLabel extends HBox implements Initializable {
 
 	private Measure secondaryValue;
 
-	private Color valueCcolor;
+	private Color valueColor;
 
 	private Color rorColor;
 
@@ -157,11 +157,11 @@ public class ChannelStatusLabel extends HBox implements Initializable {
 	}
 
 	public Color getValueColor() {
-		return valueCcolor;
+		return valueColor;
 	}
 
 	public void setValueColor(Color valueColor) {
-		this.valueCcolor = valueColor;
+		this.valueColor = valueColor;
 		JavaFxUtil.setTextColor(nameLabel, valueColor);
 		JavaFxUtil.setTextColor(valueLabel, valueColor);
 		JavaFxUtil.setTextColor(unitLabel, valueColor);

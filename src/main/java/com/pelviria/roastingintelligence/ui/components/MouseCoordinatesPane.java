@@ -63,7 +63,7 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
      * Radius in Java2D units of the dot drawn where each range crosshair meets the vertical line;
      * the default 1.5 gives a dot 3 units across.
      */
-    private final DoubleProperty highlighDotRadius = new SimpleDoubleProperty(1.5);
+    private final DoubleProperty highlightDotRadius = new SimpleDoubleProperty(1.5);
 
     private final ChartViewer chartViewer;
     private final CrosshairOverlayFX crosshairOverlay = new CrosshairOverlayFX();
@@ -193,24 +193,24 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
     }
 
     /**
-     * @return the highlighDotRadius
+     * @return the highlightDotRadius
      */
-    public DoubleProperty highlighDotRadiusProperty() {
-        return highlighDotRadius;
+    public DoubleProperty highlightDotRadiusProperty() {
+        return highlightDotRadius;
     }
 
     /**
-     * @return the highlighDotRadius
+     * @return the highlightDotRadius
      */
-    public double getHighlighDotRadius() {
-        return highlighDotRadius.get();
+    public double getHighlightDotRadius() {
+        return highlightDotRadius.get();
     }
 
     /**
-     * @param radius the highlighDotRadius to set
+     * @param radius the highlightDotRadius to set
      */
-    public void setHighlighDotRadius(double radius) {
-        this.highlighDotRadius.set(radius);
+    public void setHighlightDotRadius(double radius) {
+        this.highlightDotRadius.set(radius);
     }
 
     /**
@@ -305,7 +305,7 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
         if (!(x >= dataArea.getMinX() && x <= dataArea.getMaxX() && y >= dataArea.getMinY() && y <= dataArea.getMaxY())) {
             return;
         }
-        final double r = getHighlighDotRadius();
+        final double r = getHighlightDotRadius();
         // Centred on (x, y). With r = 1.5 the bounding box is 3 × 3.
         Ellipse2D dot = new Ellipse2D.Double(x - r, y - r, 2 * r, 2 * r);
         Paint savedPaint = g2.getPaint();

@@ -118,11 +118,11 @@ public class IpXenakisPlcSource extends AbstractMeasurementSource {
 			transaction.setRequest(request);
 			transaction.execute();
 
-			ReadMultipleRegistersResponse response2 = (ReadMultipleRegistersResponse) transaction.getResponse();
+			ReadMultipleRegistersResponse percentResponse = (ReadMultipleRegistersResponse) transaction.getResponse();
 
-			values.put(Measures.AIRFLOW, getPercent(response2, 0));
-			values.put(Measures.DRUM_SPEED, getPercent(response2, 10));
-			values.put(Measures.GAS, getPercent(response2, 20));
+			values.put(Measures.AIRFLOW, getPercent(percentResponse, 0));
+			values.put(Measures.DRUM_SPEED, getPercent(percentResponse, 10));
+			values.put(Measures.GAS, getPercent(percentResponse, 20));
 
 			return values;
 		} catch (Exception ex) {

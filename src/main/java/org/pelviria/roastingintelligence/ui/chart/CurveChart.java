@@ -288,7 +288,7 @@ public class CurveChart {
 		return new AreaAnnotation(start, end, marker);
 	}
 
-	public void removeAreaAnnotatation(AreaAnnotation annotation) {
+	public void removeAreaAnnotation(AreaAnnotation annotation) {
 		removeMarker(annotation.getMarker());
 	}
 

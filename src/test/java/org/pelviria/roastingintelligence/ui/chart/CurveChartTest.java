@@ -99,7 +99,7 @@ class CurveChartTest {
         AreaAnnotation area = onFx(() -> chart.annotateArea(0L, 300000L, null, "Drying", Color.YELLOW));
         assertEquals(List.of(300.0), markers(plot, IntervalMarker.class));
         onFx(() -> {
-            chart.removeAreaAnnotatation(area);
+            chart.removeAreaAnnotation(area);
             chart.removeCurveModel("Perfect beanTemperature");
             return null;
         });

@@ -12,10 +12,10 @@ import javafx.application.Platform;
 /**
  * Runs tasks on the FX application thread after a delay.
  */
-public final class PlatfromScheduler {
+public final class PlatformScheduler {
     private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(new RenamingThreadFactory("PlatformScheduler"));
 
-    private PlatfromScheduler() {
+    private PlatformScheduler() {
     }
 
     public static ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
