@@ -62,9 +62,9 @@ public class PlcStandIn implements Runnable {
 			_image.addRegister(_holdings[i]);
 		}
 		_inputs[0].setValue(VERSION);
-		setFloat(_holdings, 20, 50);
-		setFloat(_holdings, 22, 60);
-		setFloat(_holdings, 24, 70);
+		setFloat(_holdings, GIESEN[0], 50);
+		setFloat(_holdings, GIESEN[1], 60);
+		setFloat(_holdings, GIESEN[2], 70);
 		run();
 	}
 

@@ -1234,7 +1234,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             keyboardShortcutsWindow.getRoot().setCenter(shortcutsContainer);
         }
         // The window is shown only when register returns true.
-        if (WindowManager.get().register(keyboardShortcutsWindow, "KEYBOARD_SHORTCUTS_WINDOW_ID")) {
+        if (WindowManager.get().register(keyboardShortcutsWindow, KEYBOARD_SHORTCUTS_WINDOW_ID)) {
             JavaFxUtil.showSafeStage(keyboardShortcutsWindow, 520, 600, 0, 1.0, 32);
         }
     }
@@ -1247,14 +1247,14 @@ public class JavaFxController implements ApplicationController, MeasurementListe
     }
     public void showWhatsNew(ActionEvent actionEvent) {
         final WhatsNewDialog whatsNewDialog = WhatsNewDialog.builder(
-                () -> preferences.getPreferences().getInt("whatsNewIdentifier", -1),
-                dialogIdentifier -> preferences.getPreferences().putInt("whatsNewIdentifier", dialogIdentifier)
+                () -> preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1),
+                dialogIdentifier -> preferences.getPreferences().putInt(PREF_WHATS_NEW_IDENTIFIER, dialogIdentifier)
         )
                 .withTitle("Roasting Intelligence 5.0: What’s new?")
                 .centered(true)
                 .build()
                 .lookupPages("com.pelviria.roastingintelligence.ui.whatsnew.pages");
-        if (WindowManager.get().register(whatsNewDialog, "WHATS_NEW_WINDOW_ID")) {
+        if (WindowManager.get().register(whatsNewDialog, WHATS_NEW_WINDOW_ID)) {
             whatsNewDialog.showAt(application.getStage().getScene());
         }
     }
@@ -1703,7 +1703,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         setupKeyboardShortcuts(scene);
 
         // restore the lots selected last time
-        selectedLotIds = preferences.getArray("RoastingStartPanel.selectedLots", Long[].class);
+        selectedLotIds = preferences.getArray(PREF_SELECTED_LOTS, Long[].class);
         if (selectedLotIds == null) {
             selectedLotIds = new Long[0];
         }
@@ -1894,11 +1894,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
      * missing preference reads as -1, which counts as never seen.
      */
     private void installWhatsNewHandler() {
-	int lastSeenPageIdentifier = this.preferences.getPreferences().getInt("whatsNewIdentifier", -1);
+	int lastSeenPageIdentifier = this.preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1);
 
 	final WhatsNewDialog whatsNewDialog = WhatsNewDialog
-		.builder(() -> this.preferences.getPreferences().getInt("whatsNewIdentifier", -1),
-			identifier -> this.preferences.getPreferences().putInt("whatsNewIdentifier", identifier))
+		.builder(() -> this.preferences.getPreferences().getInt(PREF_WHATS_NEW_IDENTIFIER, -1),
+			identifier -> this.preferences.getPreferences().putInt(PREF_WHATS_NEW_IDENTIFIER, identifier))
 		.withTitle("Roasting Intelligence 5.0: What\u2019s new?").centered(true).build()
 		.lookupPages("com.pelviria.roastingintelligence.ui.whatsnew.pages");
 
@@ -1914,7 +1914,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		// Skipped if any window is already open or the phase has left SETUP. A false result from
 		// register keeps a second copy from opening.
 		if (wm.showingWindows().isEmpty() && this.state.getPhase() == JavaFxApplicationState.Phase.SETUP)
-		    if (wm.register(whatsNewDialog, "WHATS_NEW_WINDOW_ID"))
+		    if (wm.register(whatsNewDialog, WHATS_NEW_WINDOW_ID))
 			whatsNewDialog.showAt(scene);
 	    }, 777, TimeUnit.MILLISECONDS);
 	}
@@ -2625,7 +2625,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		for (Lot lot : lotComponents.keySet()) {
 			selectedLotIds[i++] = lot.getId();
 		}
-		preferences.setArray("RoastingStartPanel.selectedLots", selectedLotIds);
+		preferences.setArray(PREF_SELECTED_LOTS, selectedLotIds);
 
 		// remember profile selection
 		preferences.setId("selectedProfileId", appModel.getSelectedProfileId());
@@ -3218,7 +3218,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	appModel.setSelectedProfile(null);
 	appModel.setData(new Data());
 	preferences.setId("selectedProfileId", null);
-	preferences.setArray("RoastingStartPanel.selectedLots", null);
+	preferences.setArray(PREF_SELECTED_LOTS, null);
 	// the machine is kept in preferences.json, which the shutdown does not write
 	try {
 	    new JsonWriter(appModel.getVersion()).write(
@@ -3597,7 +3597,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         Font labelFont = Font.getDefault();
         // AWT fonts take an integer size, so the JavaFX size is floored, for example 13.5 to 13.
         java.awt.Font awtFont = new java.awt.Font(labelFont.getName(), java.awt.Font.PLAIN, (int) Math.floor(labelFont.getSize()));
-        roastingChart = new CurveChart(2, awtFont);
+        roastingChart = new CurveChart(CHART_STROKE_WIDTH, awtFont);
         roastingChart.setTimeAxisLabel(null);
         // A new chart is created, so annotations cached for the previous chart no longer apply.
         eventAnnotations.clear();

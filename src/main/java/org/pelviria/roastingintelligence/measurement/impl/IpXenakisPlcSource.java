@@ -1,6 +1,7 @@
 package org.pelviria.roastingintelligence.measurement.impl;
 
 import com.pelviria.util.model.Unit;
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.io.ModbusTCPTransaction;
 import com.ghgande.j2mod.modbus.msg.ModbusRequest;
 import com.ghgande.j2mod.modbus.msg.ReadInputRegistersRequest;
@@ -29,8 +30,7 @@ public class IpXenakisPlcSource extends AbstractMeasurementSource {
 	private final TCPMasterConnection _connection;
 
 	public IpXenakisPlcSource(MeasurementSourceFactory factory, InetAddress ipAddress) {
-		// 502 is the standard Modbus TCP port.
-		this(factory, ipAddress, 502);
+		this(factory, ipAddress, Modbus.DEFAULT_PORT);
 	}
 
 	public IpXenakisPlcSource(MeasurementSourceFactory factory, InetAddress ipAddress, int port) {
