@@ -279,7 +279,6 @@ public class RoastingIntelligenceApp extends Application {
     DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
     String killDateString = " " + dateFormat.format(killDate);
 
-    String urlFormat = "<a href=\"%1$s\">%1$s</a>";
     String url = "https://download.pelviria.com";
     Hyperlink hyperlink = new Hyperlink(url);
     hyperlink.setOnAction(event -> this.getHostServices().showDocument(url));
@@ -794,9 +793,7 @@ public class RoastingIntelligenceApp extends Application {
       if ("console".equals(controllerType)) {
         _controller = new ConsoleController(_appModel, connection);
       } else {
-        JavaFxController javaFxController =
-          new JavaFxController(this, preferencesStore, _appModel, _roastingManager, connection);
-        _controller = javaFxController;
+        _controller = new JavaFxController(this, preferencesStore, _appModel, _roastingManager, connection);
       }
       _roastingManager.listeners().add(_controller);
   

@@ -159,7 +159,6 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -497,7 +496,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				}
 				// Each step moves by 1000 time units. The long literal keeps the multiplication in
 				// long arithmetic.
-				targetTime = comment.getTime() + minusPlusIterator.next().intValue() * 1000L;
+				targetTime = comment.getTime() + minusPlusIterator.next() * 1000L;
 				continue;
 			}
 			// The event is recorded as auto-marked only when a free slot was found. If every
@@ -1497,8 +1496,8 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         // Set before the listeners below are attached, so these initial zeros notify nothing.
         finishPanel.setStartTime(0L);
         finishPanel.setEndTime(0L);
-        finishPanel.startTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onStartTimeChanged(observable, (Long) oldValue, (Long) newValue));
-        finishPanel.endTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onEndTimeChanged(observable, (Long) oldValue, (Long) newValue));
+        finishPanel.startTimeProperty().addListener((observable, oldValue, newValue) -> onStartTimeChanged(observable, oldValue, newValue));
+        finishPanel.endTimeProperty().addListener((observable, oldValue, newValue) -> onEndTimeChanged(observable, oldValue, newValue));
 
         // Preferences window
         FXMLLoader fxmlLoader = loadPage("layout/PreferencesWindow.fxml");
@@ -1585,7 +1584,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
         mainPanelController.getProductionPanel().lastSyncedProperty().bind(state.lastSyncedProperty());
         mainPanelController.getProductionPanel().getBulkPrintButton().setOnAction(e -> printSelectedRoasts(e));
 
-        mainPanelController.getProductionPanel().workerProperty().addListener((ChangeListener) (s, o, n) -> onSelectedPersonChanged(s, (String) o, (String) n));
+        mainPanelController.getProductionPanel().workerProperty().addListener((s, o, n) -> onSelectedPersonChanged(s, o, n));
         // Selection changes are ignored during a roast or while the list is disabled. Clearing the
         // selection away from the current schedule resets it, and non-Scheduled items are ignored.
         mainPanelController.getProductionList().getSelectionModel().selectedItemProperty().addListener((v, o, n) -> {
@@ -1667,9 +1666,9 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                                     // The binding lists only the selected profile as a dependency,
                                     // so later changes to references or channel activation are not
                                     // picked up until the profile selection changes.
-                                    Profile profile = (Profile) mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty().get();
+                                    Profile profile = mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty().get();
                                     return profile != null && appModel.getData().getReferences().get(profile.getId()) != null
-                                            && ((Roast) appModel.getData().getReferences().get(profile.getId())).getCurves().containsKey("gasControl")
+                                            && appModel.getData().getReferences().get(profile.getId()).getCurves().containsKey("gasControl")
                                             && (appModel.isChannelActive("gasControl") || appModel.isChannelActive("airflowControl") || appModel.isChannelActive("drumPressureControl"));
                                 },
                                 mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty()
@@ -1708,7 +1707,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
             selectedLotIds = new Long[0];
         }
 
-        mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty().addListener((ChangeListener) (c, o, n) -> onSelectedProfileChanged(c, (Profile) o, (Profile) n));
+        mainPanelController.getPreparationPanel().getProfileSearch().selectedItemProperty().addListener((c, o, n) -> onSelectedProfileChanged(c, o, n));
 
         SupportSidebar supportSlidingPanel = mainPanelController.getSupportSlidingPanel();
         supportSlidingPanel.getSubmitButton().setOnAction(event -> createSupportTicket(supportSlidingPanel.getSubject(), supportSlidingPanel.getDescription()));
@@ -1772,7 +1771,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
                     Stream.concat(
                             Stream.of(Messages.m_("The following errors occurred on application startup:")),
                             setupWarnings.stream()
-                    ).collect(Collectors.joining("\n\n")).toString(),
+                    ).collect(Collectors.joining("\n\n")),
                     "info-message--warning",
                     closeButton
             );
@@ -2800,7 +2799,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	// get roast to replay
-	Roast replayRoast = (Roast) data.getReferences().get(appModel.getSelectedProfileId());
+	Roast replayRoast = data.getReferences().get(appModel.getSelectedProfileId());
 	Map<String, String> replayControlMeasurement = getReplayMeasurements(appModel.getActiveChannels(), replayRoast);
 
 	// The profile lookup runs before the roast starts, so a missing profile never starts a roast;
@@ -2863,7 +2862,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	    controlFutures.clear();
 	    replayers.clear();
 
-	    Roast replayRoast = (Roast) roastingModel.getData().getReferences().get(appModel.getSelectedProfileId());
+	    Roast replayRoast = roastingModel.getData().getReferences().get(appModel.getSelectedProfileId());
 	    Map<String, String> replayControlMeasurement = getReplayMeasurements(appModel.getActiveChannels(),
 		    replayRoast);
 	    for (Entry<String, String> entry : replayControlMeasurement.entrySet()) {
@@ -2892,7 +2891,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		ButtonType.OK, ButtonType.CANCEL);
 	Button okButton = (Button) alert.getDialogPane().lookupButton(ButtonType.OK);
 	okButton.setText(Messages.m_("Discard"));
-	Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), (Dialog) alert).showAndWait();
+	Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), alert).showAndWait();
 	if (result.get() != ButtonType.OK) {
 	    return;
 	}
@@ -3051,7 +3050,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				    "Some curves range past the end time of the roast and will be cropped!\nDo you want to proceed and trim the curves?"),
 			    "button--warning", ButtonType.YES, ButtonType.NO);
 		    alert.getDialogPane().setMinWidth(600);
-		    Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), (Dialog) alert).showAndWait();
+		    Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), alert).showAndWait();
 		    if (result.get() != ButtonType.YES) {
 			return;
 		    }
@@ -3069,7 +3068,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 			    "One or more comments are out of the time range and will be removed if you don't adjust their times in the comments window!\nOr do you want to proceed and drop them?"),
 		    "button--warning", ButtonType.YES, ButtonType.NO);
 	    alert.getDialogPane().setMinWidth(600);
-	    Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), (Dialog) alert).showAndWait();
+	    Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), alert).showAndWait();
 	    if (result.get() != ButtonType.YES) {
 		return;
 	    }
@@ -3103,7 +3102,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 
 	// update source lots weights
 	for (LotTransaction transaction : roastingModel.getRoast().getLot().getSources()) {
-	    Lot sourceLot = (Lot) roastingModel.getData().getLots().get(transaction.getLot());
+	    Lot sourceLot = roastingModel.getData().getLots().get(transaction.getLot());
 	    if (sourceLot == null) {
 		continue;
 	    }
@@ -3150,7 +3149,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		Alert alert = JavaFxUtil.createAlert(AlertType.WARNING, Messages.m_("Window closing"),
 			Messages.m_("A roast is in progress! Do you really want to close the application?"),
 			"button--warning", ButtonType.YES, ButtonType.NO);
-		Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), (Dialog) alert).showAndWait();
+		Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), alert).showAndWait();
 		if (result.get() != ButtonType.YES) {
 		    return false;
 		}
@@ -3168,7 +3167,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 				+ Messages.m_(
 					"Note: all data is stored locally on your computer and will be uploaded the next time you log on and are connected to the internet."),
 			"button--warning", ButtonType.YES, ButtonType.NO);
-		Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), (Dialog) alert).showAndWait();
+		Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), alert).showAndWait();
 		if (result.get() == ButtonType.YES) {
 		    return true;
 		}
@@ -3203,7 +3202,7 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 		"button--warning", ButtonType.CANCEL, ButtonType.OK);
 	alert.getDialogPane().setPrefWidth(600);
 	((Button) alert.getDialogPane().lookupButton(ButtonType.OK)).setText(Messages.m_("Logout"));
-	Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), (Dialog) alert).showAndWait();
+	Optional<ButtonType> result = JavaFxUtil.center(application.getStage(), alert).showAndWait();
 	if (result.get() != ButtonType.OK) {
 	    return;
 	}
@@ -4175,13 +4174,11 @@ public class JavaFxController implements ApplicationController, MeasurementListe
 	}
 
 	private void onEndTimeChanged(ObservableValue observable, Long oldValue, Long newValue) {
-		Long endTime = newValue.longValue();
-		roastingChart.setEndMarker(endTime);
+		roastingChart.setEndMarker(newValue);
 	}
 
 	private void onStartTimeChanged(ObservableValue observable, Long oldValue, Long newValue) {
-		Long startTime = newValue.longValue();
-		roastingChart.setStartMarker(startTime);
+		roastingChart.setStartMarker(newValue);
 	}
 
 	private void printCustomLabels(Roast[] roasts, AppModel model, ActionEvent e) {

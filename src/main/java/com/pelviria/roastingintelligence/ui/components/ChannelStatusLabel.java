@@ -131,9 +131,7 @@ public class ChannelStatusLabel extends HBox implements Initializable {
 				valueLabel.setText(Messages.m_("Auto"));
 				unitLabel.setVisible(false);
 			} else {
-				String text = FORMAT.format(value.getAmount());
-				Messages.m_(value.getUnit());
-				valueLabel.setText(text);
+				valueLabel.setText(FORMAT.format(value.getAmount()));
 				unitLabel.setText(Messages.m_(value.getUnit()));
 				unitLabel.setVisible(true);
 			}

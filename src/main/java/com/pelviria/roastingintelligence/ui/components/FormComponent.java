@@ -54,15 +54,15 @@ public class FormComponent extends BorderPane implements Initializable {
     private final BooleanProperty required = new SimpleBooleanProperty(false);
 
     public FormComponent() {
-        this(null, (String) null, null, 0D, new Node[0]);
+        this(null, null, null, 0D, new Node[0]);
     }
 
     public FormComponent(Node... nodes) {
-        this(null, (String) null, null, 0D, nodes);
+        this(null, null, null, 0D, nodes);
     }
 
     public FormComponent(String title, Node... nodes) {
-        this(title, (String) null, null, 0D, nodes);
+        this(title, null, null, 0D, nodes);
     }
 
     public FormComponent(String title, String note, Node... nodes) {
@@ -74,11 +74,11 @@ public class FormComponent extends BorderPane implements Initializable {
     }
 
     public FormComponent(double spacing) {
-        this(null, (String) null, null, spacing, new Node[0]);
+        this(null, null, null, spacing, new Node[0]);
     }
 
     public FormComponent(String title, double spacing, Node... nodes) {
-        this(title, (String) null, null, spacing, nodes);
+        this(title, null, null, spacing, nodes);
     }
 
     public FormComponent(String title, String note, double spacing, Node... nodes) {

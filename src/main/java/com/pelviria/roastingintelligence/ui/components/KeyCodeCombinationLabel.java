@@ -16,7 +16,6 @@ import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -157,8 +156,8 @@ public class KeyCodeCombinationLabel extends GridPane {
         this();
 
         // Keep the first column from growing, let the second one shrink
-        ((ColumnConstraints) getColumnConstraints().get(0)).setHgrow(Priority.NEVER);
-        ((ColumnConstraints) getColumnConstraints().get(1)).setMinWidth(0);
+        getColumnConstraints().get(0).setHgrow(Priority.NEVER);
+        getColumnConstraints().get(1).setMinWidth(0);
 
         setKeyCodeCombination(keyCodeCombination);
 

@@ -78,7 +78,6 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
     public MouseCoordinatesPane(ChartViewer chartViewer) {
         this.chartViewer = chartViewer;
         JavaFxUtil.loadComponent(this);
-        JFreeChart chart = chartViewer.getChart();
         ChartCanvas canvas = chartViewer.getCanvas();
         xCrosshair = new Crosshair(Double.NaN, Color.GRAY, new BasicStroke(0.5f));
         // Replaces the plain stroke given above with a dash-dot pattern: 11.11 on, 5.5 off, 3.3
@@ -127,8 +126,7 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
 
         JFreeChart chart = chartViewer.getChart();
         ((CombinedDomainXYPlot)chart.getXYPlot()).getSubplots().stream()
-            .flatMap(sp -> {
-                XYPlot xyp = (XYPlot)sp;
+            .flatMap(xyp -> {
                 List<Pair<XYPlot,Integer>> datasets = new ArrayList<>();
                 for (int i = 0; i < xyp.getDatasetCount(); i++) {
                     XYDataset ds = xyp.getDataset(i);
@@ -141,8 +139,7 @@ public class MouseCoordinatesPane extends GridPane implements ChartMouseListener
                 }
                 return datasets.stream();
             })
-            .forEach(p -> {
-                Pair<XYPlot,Integer> pair = p;
+            .forEach(pair -> {
                 XYPlot xyp = pair.getLeft();
                 // The colour is copied once from the renderer's series-0 paint. It stays fixed
                 // until the next rebuild.

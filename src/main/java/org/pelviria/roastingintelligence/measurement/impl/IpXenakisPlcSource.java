@@ -77,13 +77,12 @@ public class IpXenakisPlcSource extends AbstractMeasurementSource {
 	private double getTemperature(ReadInputRegistersResponse response, int address) {
 		// Temperature is held in a single register with a scale factor of 10
 
-		double d = Double.valueOf(response.getRegisterValue(address)) * 1/10.;
-		return d;
+		return response.getRegisterValue(address) * 1/10.;
 	}
 
 	private double getPercent(ReadMultipleRegistersResponse response, int address) {
 		// Scale factor of 1 for % values
-		return Double.valueOf(response.getRegisterValue(address));
+		return response.getRegisterValue(address);
 	}
 
 	@Override
