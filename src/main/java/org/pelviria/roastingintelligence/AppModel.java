@@ -165,11 +165,16 @@ public class AppModel {
 
 	/**
 	 * Replaces the server data; the synced roasts it holds become the recent roasts, together with
-	 * the local roasts not uploaded yet.
+	 * the local roasts not uploaded yet. An uploaded between-batch log becomes its synced copy, so
+	 * the protocol is added to the roast as edited since.
 	 */
 	public void setData(Data data) {
 		this.data = data;
 		Collection<Roast> synced = data.getRoasts().values();
+		if (betweenBatchLog != null) {
+			betweenBatchLog = synced.stream().filter(r -> betweenBatchLog.getStartDate().equals(r.getStartDate())).findFirst()
+					.orElse(betweenBatchLog);
+		}
 		Set<Date> syncedDates = synced.stream().map(Roast::getStartDate).collect(Collectors.toSet());
 		List<Roast> roasts = recentRoasts.stream().filter(r -> !r.isSynced() && !syncedDates.contains(r.getStartDate()))
 				.collect(Collectors.toList());

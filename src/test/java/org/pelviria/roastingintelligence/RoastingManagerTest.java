@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
+import com.pelviria.roastingintelligence.Data;
 import com.pelviria.roastingintelligence.task.RoastReplayer;
 import com.pelviria.util.model.Unit;
 
@@ -15,6 +16,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Date;
@@ -42,6 +44,7 @@ import org.pelviria.roastingintelligence.model.Curve;
 import org.pelviria.roastingintelligence.model.Roast;
 import org.pelviria.roastingintelligence.model.RoastingAnalyzerListener;
 import org.pelviria.roastingintelligence.model.RoastingComment;
+import org.pelviria.roastingintelligence.remote.ReadOnlyConnection;
 import org.pelviria.roastingintelligence.remote.Version;
 import org.pelviria.roastingintelligence.service.impl.FilePersister;
 import org.pelviria.roastingintelligence.service.impl.JsonReader;
@@ -149,7 +152,11 @@ class RoastingManagerTest {
 	}
 
 	private Roast readOnlyOutboxRoast() throws Exception {
-		File[] files = appModel.getOutboxDirectory().listFiles();
+		return readOnlyRoast(appModel.getOutboxDirectory());
+	}
+
+	private Roast readOnlyRoast(File directory) throws Exception {
+		File[] files = directory.listFiles();
 		assertEquals(1, files.length);
 		return new JsonReader().readRoast(new FileReader(files[0]));
 	}
@@ -207,18 +214,32 @@ class RoastingManagerTest {
 		assertTrue(bean.firstEntry().getValue() > 180 && Collections.min(bean.values()) <= 105);
 		assertEquals(List.of("status", "started", "forced", "stopped", "finalized"), eventsAfter("finalized"));
 
-		// the protocol after the roast is written into it
+		// uploaded, synced and edited in production: the protocol after the roast is written into the edited copy
+		appModel.getRoastPersister().moveToSent(appModel.getOutboxDirectory().listFiles()[0]);
+		Roast edited = readOnlyRoast(appModel.getSentDirectory());
+		edited.setSynced(true);
+		edited.setNotes("edited");
+		Data data = new Data();
+		data.getRoasts().put(1L, edited);
+		appModel.setData(data);
+		List<Roast> updated = new CopyOnWriteArrayList<>();
+		manager.setConnection(new ReadOnlyConnection(new Version("1.0"), URI.create("http://localhost:1")) {
+			public void update(Roast roast) { updated.add(roast); }
+		});
 		BetweenBatchModel betweenBatch = new BetweenBatchModel(appModel, new Date(hub.getTime()));
 		hub.addModel(betweenBatch);
 		pollFor(500);
 		hub.removeModel(betweenBatch);
 		manager.updateBetweenBatchLog(appModel.getBetweenBatchLog(), betweenBatch);
-		manager.getExecutor().submit(() -> { }).get();
-		Curve betweenBatchCurve = null;
-		for (int i = 0; i < 40 && betweenBatchCurve == null; i++) {
+		Roast sent = null;
+		for (int i = 0; i < 40 && (sent == null || sent.getNotes().equals("fine")); i++) {
 			Thread.sleep(POLL);
-			betweenBatchCurve = readOnlyOutboxRoast().getCurves().get(Measures.curveNameForBetweenBatch(Measures.BEAN_TEMPERATURE));
+			sent = readOnlyRoast(appModel.getSentDirectory());
 		}
+		assertEquals(List.of(edited), updated);
+		assertEquals(0, appModel.getOutboxDirectory().listFiles().length);
+		assertEquals("edited", sent.getNotes());
+		Curve betweenBatchCurve = sent.getCurves().get(Measures.curveNameForBetweenBatch(Measures.BEAN_TEMPERATURE));
 		assertNotNull(betweenBatchCurve);
 		assertTrue(betweenBatchCurve.size() >= 5 && betweenBatchCurve.firstKey() >= 0);
 	}
