@@ -214,7 +214,22 @@ class RoastingManagerTest {
 		assertTrue(bean.firstEntry().getValue() > 180 && Collections.min(bean.values()) <= 105);
 		assertEquals(List.of("status", "started", "forced", "stopped", "finalized"), eventsAfter("finalized"));
 
-		// uploaded, synced and edited in production: the protocol after the roast is written into the edited copy
+		// the protocol after the roast is written into it
+		BetweenBatchModel betweenBatch = new BetweenBatchModel(appModel, new Date(hub.getTime()));
+		hub.addModel(betweenBatch);
+		pollFor(500);
+		hub.removeModel(betweenBatch);
+		manager.updateBetweenBatchLog(appModel.getBetweenBatchLog(), betweenBatch);
+		manager.getExecutor().submit(() -> { }).get();
+		Curve betweenBatchCurve = null;
+		for (int i = 0; i < 40 && betweenBatchCurve == null; i++) {
+			Thread.sleep(POLL);
+			betweenBatchCurve = readOnlyOutboxRoast().getCurves().get(Measures.curveNameForBetweenBatch(Measures.BEAN_TEMPERATURE));
+		}
+		assertNotNull(betweenBatchCurve);
+		assertTrue(betweenBatchCurve.size() >= 5 && betweenBatchCurve.firstKey() >= 0);
+
+		// once uploaded and synced, it is written into the synced copy as edited in production
 		appModel.getRoastPersister().moveToSent(appModel.getOutboxDirectory().listFiles()[0]);
 		Roast edited = readOnlyRoast(appModel.getSentDirectory());
 		edited.setSynced(true);
@@ -226,10 +241,6 @@ class RoastingManagerTest {
 		manager.setConnection(new ReadOnlyConnection(new Version("1.0"), URI.create("http://localhost:1")) {
 			public void update(Roast roast) { updated.add(roast); }
 		});
-		BetweenBatchModel betweenBatch = new BetweenBatchModel(appModel, new Date(hub.getTime()));
-		hub.addModel(betweenBatch);
-		pollFor(500);
-		hub.removeModel(betweenBatch);
 		manager.updateBetweenBatchLog(appModel.getBetweenBatchLog(), betweenBatch);
 		Roast sent = null;
 		for (int i = 0; i < 40 && (sent == null || sent.getNotes().equals("fine")); i++) {
@@ -239,9 +250,6 @@ class RoastingManagerTest {
 		assertEquals(List.of(edited), updated);
 		assertEquals(0, appModel.getOutboxDirectory().listFiles().length);
 		assertEquals("edited", sent.getNotes());
-		Curve betweenBatchCurve = sent.getCurves().get(Measures.curveNameForBetweenBatch(Measures.BEAN_TEMPERATURE));
-		assertNotNull(betweenBatchCurve);
-		assertTrue(betweenBatchCurve.size() >= 5 && betweenBatchCurve.firstKey() >= 0);
 	}
 
 	@Test
